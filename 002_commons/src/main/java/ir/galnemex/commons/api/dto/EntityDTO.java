@@ -1,0 +1,12 @@
+package ir.galnemex.commons.api.dto;
+
+import ir.galnemex.commons.model.UIDAndDisplayStringProvider;
+
+/**
+ * Represents DTO (Data Transport Object) objects, which are loaded from database entities, and used in representational layer. They have a uid field, which can also be used as an
+ * identifier of the DTO.
+ * 
+ */
+public interface EntityDTO<E extends UIDAndDisplayStringProvider> extends UidProviderDTO {
+	
+}

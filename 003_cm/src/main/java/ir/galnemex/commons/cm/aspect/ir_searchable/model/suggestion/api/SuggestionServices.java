@@ -1,0 +1,4 @@
+package ir.galnemex.commons.cm.aspect.ir_searchable.model.suggestion.api;
+
+public class SuggestionServices {
+}
