@@ -1,6 +1,7 @@
 package ir.galnemex.commons.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import ir.galnemex.commons.util.jackson.ObjectMapperProvider;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -151,7 +152,7 @@ public class BodyFriendlyHttpMethodOverrideFilter extends HttpMethodOverrideFilt
 		}
 	}
 	
-	private static ObjectMapper objectMapper = JacksonObjectMapperProvider.getObjectMapperInstance();
+	private static ObjectMapper objectMapper = ObjectMapperProvider.getObjectMapper();
 	
 	/**
 	 * @param request

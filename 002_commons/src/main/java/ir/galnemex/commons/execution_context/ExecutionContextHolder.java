@@ -1,8 +1,7 @@
 package ir.galnemex.commons.execution_context;
 
-import ir.galnemex.commons.util.InstantiateFactory;
-
 import org.apache.commons.collections4.Factory;
+import org.apache.commons.collections4.FactoryUtils;
 
 /**
  * Holds a per-thread current context, with a shared default used when the thread has acquired
@@ -10,7 +9,7 @@ import org.apache.commons.collections4.Factory;
  */
 public class ExecutionContextHolder {
 
-    private Factory<ExecutionContext> factory = InstantiateFactory.instantiateFactory(ExecutionContext.class);
+    private Factory<ExecutionContext> factory = FactoryUtils.instantiateFactory(ExecutionContext.class);
 
     public Factory<ExecutionContext> getFactory() {
         return factory;

@@ -11,4 +11,5 @@ public interface SearchConstants {
 	public static final String RESTRICTION_VALUE = "value";
 	public static final String RESTRICTION_VALUE2 = "value2";
 	public static final String RESTRICTION_COLLECTION = "collection";
+	public static final String RESTRICTION_OPERANDS = "operands";
 }

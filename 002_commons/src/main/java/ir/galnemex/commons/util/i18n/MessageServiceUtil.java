@@ -15,6 +15,25 @@ public class MessageServiceUtil {
 
   public static final Locale LOCALE_FA_IR = new Locale("fa", "IR");
 
+  public static final String VERBATIM_KEY_PREFIX = "$verbatim.";
+
+  /**
+   * A verbatim key carries its label as it is to be shown, with no message lookup.
+   */
+  public static String createVerbatimKey(String label) {
+    return VERBATIM_KEY_PREFIX + label;
+  }
+
+  public static boolean isVerbatimKey(String messageKey) {
+    return messageKey.startsWith(VERBATIM_KEY_PREFIX);
+  }
+
+  public static String getVerbatimLabel(String messageKey) {
+    if (!isVerbatimKey(messageKey))
+      throw new IllegalArgumentException("given message key '" + messageKey + "' is not a verbatim key.");
+    return messageKey.substring(VERBATIM_KEY_PREFIX.length());
+  }
+
   /**
    * Tries the key, then drops leading dot-separated segments: "a.b.c", then "b.c", then "c". Stops
    * when stripping leaves the key unchanged, logs the first failure and returns the last key

@@ -39,9 +39,14 @@ public abstract class AbstractFieldInfoDTO<T extends FieldInfo<?>> {
 
     @JsonProperty
     public String getLabel() {
-        // The message key is prefix plus bundle key: prefix "search.user." and key "name" give
+        // With no bundle key there is no label. Verbatim keys are shown as they are. Other keys
+        // are looked up under prefix plus key: prefix "search.user." and key "name" give
         // "search.user.name".
-        return MessageServiceUtil.getSuffixMessage(bundlePrefix + fieldInfo.getBundleKey(), messageTranslator);
+        final String fieldBundleKey = fieldInfo.getBundleKey();
+        if (fieldBundleKey == null)
+            return null;
+        return MessageServiceUtil.isVerbatimKey(fieldBundleKey) ? MessageServiceUtil.getVerbatimLabel(fieldBundleKey)
+                : MessageServiceUtil.getSuffixMessage(bundlePrefix + fieldBundleKey, messageTranslator);
     }
 
     protected String toStringData() {
