@@ -8,6 +8,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
+import com.mongodb.util.JSON;
 
 import ir.galnemex.commons.paged_list.api.PagedList;
 
@@ -54,7 +55,7 @@ public class MongoDBCursorPagedList implements PagedList<ObjectNode> {
         try {
             // Goes through the DBObject's JSON text, so the node holds the document as JSON sees
             // it.
-            return (ObjectNode) objectMapper.readTree(dbObject.toString());
+            return (ObjectNode) objectMapper.readTree(JSON.serialize(dbObject));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

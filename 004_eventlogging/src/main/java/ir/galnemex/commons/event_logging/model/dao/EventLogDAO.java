@@ -15,12 +15,13 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
+import com.mongodb.util.JSON;
 
 import ir.galnemex.commons.event_logging.model.BaseEntityInterface;
 import ir.galnemex.commons.event_logging.model.Level;
 import ir.galnemex.commons.event_logging.model.Status;
 import ir.galnemex.commons.event_logging.util.DBObjectUtils;
-import ir.galnemex.commons.event_logging.util.ObjectMapperProvider;
+import ir.galnemex.commons.util.jackson.ObjectMapperProvider;
 import ir.galnemex.commons.event_logging.util.ObjectNodeUtils;
 import ir.galnemex.commons.event_logging.util.TimeUtility;
 import ir.galnemex.commons.model.uid.UidGenerator;
@@ -480,7 +481,7 @@ public class EventLogDAO {
 		// The script runs on the server, and the textual form of its result is parsed as a JSON
 		// array sorted by ascending date.
 		Object commandResult = db.eval(query);
-		JsonNode jsonNode = mapper.readTree(commandResult.toString());
+		JsonNode jsonNode = mapper.readTree(JSON.serialize(commandResult));
 
 		Iterator<JsonNode> iterator=jsonNode.iterator();
 		while(iterator.hasNext()){
