@@ -4,18 +4,22 @@ import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * The shared Jackson mappers: the strict one, also handed to Jersey for the JSON bodies of the REST
- * API, and a forgiving one that ignores properties the target class doesn't have.
+ * API, and a forgiving one that ignores properties the target class doesn't have. A transient field
+ * keeps its property, getter included, out of JSON in both.
  */
 @Provider
 public class ObjectMapperProvider implements ContextResolver<ObjectMapper> {
 
-	private static final ObjectMapper objectMapper = new ObjectMapper();
+	private static final ObjectMapper objectMapper = new ObjectMapper()
+			.configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true);
 
 	private static final ObjectMapper forgivingObjectMapper = new ObjectMapper()
+			.configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true)
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	public static ObjectMapper getObjectMapper() {
