@@ -1,7 +1,15 @@
 package ir.galnemex.commons.cm.aspect.ir_searchable.util;
 
+import ir.galnemex.commons.spring.context.ApplicationContextInitializer_Config;
+import ir.galnemex.commons.spring.context.ApplicationContextProvider;
+import ir.galnemex.commons.spring.context.ExecutionType;
+
+import org.springframework.context.ApplicationContext;
+
 /**
- * Runs the indexer loop of {@link IndexerThread} on the calling thread.
+ * Runs the indexer loop of {@link IndexerThread} on the calling thread, in an application context
+ * of execution type cli built from the Spring XML named by the first argument (by default the
+ * program's classpath:applicationContext.xml).
  */
 public class EntityInstanceSearchIndexerCLI {
     public static boolean applicationContextInitialized = false;
@@ -10,7 +18,11 @@ public class EntityInstanceSearchIndexerCLI {
      * Blocks indefinitely, because IndexerThread.run loops with no exit.
      */
     public static void main(String[] args) {
-        IndexerThread indexerThread = new IndexerThread();
+        System.setProperty(ExecutionType.EXECUTION_TYPE, ExecutionType.EXECUTION_TYPE__CLI);
+        ApplicationContext context = ApplicationContextProvider.getApplicationContext(
+                args.length > 0 ? args[0] : "classpath:applicationContext.xml", new ApplicationContextInitializer_Config());
+        applicationContextInitialized = true;
+        IndexerThread indexerThread = context.getAutowireCapableBeanFactory().createBean(IndexerThread.class);
         indexerThread.run();
     }
 
