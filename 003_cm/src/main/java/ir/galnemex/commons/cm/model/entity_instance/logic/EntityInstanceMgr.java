@@ -376,9 +376,14 @@ public class EntityInstanceMgr {
 
 			@Override
 			public JsonNode processSingleField(SinglePropertyInstance singlePropertyInstance, EntityInstance entityinstance) {
-				// Requiredness is checked in processMultipleField, so a null single value passes
-				// here.
-				if (JacksonUtils.isNull(singlePropertyInstance.getData())) return singlePropertyInstance.getData();
+				// A null value only fails when the property is required; null elements of a multiple
+				// property never reach here.
+				if (JacksonUtils.isNull(singlePropertyInstance.getData())) {
+					if (singlePropertyInstance.getPropertyInfo().isRequired())
+						errorsList.add(new ValidationErrorEntry(getMessageTranslator().getMessage(
+								"cm.validation.requiredNotFound"), singlePropertyInstance));
+					return singlePropertyInstance.getData();
+				}
 				final FieldTypeHandlerInterface fth = FieldTypeHandlerManager.getInstance().getHandler(
 						singlePropertyInstance.getPropertyInfo());
 				final ValidationErrorEntry error = fth.validate(singlePropertyInstance);

@@ -25,11 +25,11 @@ public class EntityInstanceDAO_TagRelated {
 	public void deleteTagFromAllEntities(String tagUid) {
 		for (EntityType entityType : EntityTypeDAO.getInstance().findAll()) {
 			if (entityType.hasAspect("taggable")) {
-				DBObject query = new BasicDBObject(aspect_Tag.getPropertyName(), tagUid);
+				DBObject query = new BasicDBObject(aspect_Tag.getPropertyName() + "._uid", tagUid);
 				BasicDBObject updateQuery = new BasicDBObject();
-				updateQuery.append("$pull", new BasicDBObject(aspect_Tag.getPropertyName(), tagUid));
+				updateQuery.append("$pull", new BasicDBObject(aspect_Tag.getPropertyName(), new BasicDBObject("_uid", tagUid)));
 				DBCollection collection = entityInstanceDAO.getCollection(entityType);
-				// The query matches only documents that hold the uid. $pull removes every
+				// The query matches only documents that hold the tag. $pull removes every
 				// occurrence from the array, so one call cleans all matching instances of this
 				// type.
 				collection.updateMulti(query, updateQuery);

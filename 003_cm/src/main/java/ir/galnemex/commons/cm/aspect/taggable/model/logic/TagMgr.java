@@ -76,7 +76,7 @@ public class TagMgr {
 		}
 
 		if (StringUtils.isBlank(uid)) {
-			ResponseException.createWithStatus_BadRequest("Tag uid must not be empty in edit");
+			throw ResponseException.createWithStatus_BadRequest("Tag uid must not be empty in edit");
 		}
 
 		return tagDAO.update(tagData);
@@ -119,7 +119,7 @@ public class TagMgr {
 	 */
 	public void delete(String uid) {
 		if (StringUtils.isBlank(uid)) {
-			ResponseException.createWithStatus_BadRequest("Tag uid must not be empty in edit");
+			throw ResponseException.createWithStatus_BadRequest("Tag uid must not be empty in edit");
 		}
 		tagDAO.delete(uid);
 	}

@@ -1,0 +1,102 @@
+package ir.galnemex.commons.cm.aspect.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ir.galnemex.commons.api.ResponseException;
+import ir.galnemex.commons.cm.CmTestSupport;
+import ir.galnemex.commons.cm.aspect.topic.model.Topic;
+import ir.galnemex.commons.cm.aspect.topic.model.logic.TopicMgr;
+import ir.galnemex.commons.persistence.base.BaseAbstractEntityMgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The topic tree of commons_cm.TOPICS built through TopicMgr, under the root that the migrations add.
+ */
+public class TopicMgrTest extends CmTestSupport {
+
+	private static String names(List<Topic> topics) {
+		List<String> names = new ArrayList<>();
+		for (Topic topic : topics)
+			names.add(topic.getName() + (topic.isDeleted() ? "(deleted)" : ""));
+		return names.toString();
+	}
+
+	@Test
+	public void treeIsBuiltMovedAndReadBack() throws Exception {
+		TopicMgr mgr = TopicMgr.getInstance();
+		// A parent that does not exist means the root.
+		String science = mgr.add("no-such-uid", "science", 1).getExtuid();
+		String physics = mgr.add(science, "physics", 1).getExtuid();
+		String chemistry = mgr.add(science, "chemistry", 2).getExtuid();
+		String organic = mgr.add(chemistry, "organic", 1).getExtuid();
+		// indexInParent counts from 1.
+		mgr.update(chemistry, null, null, 1, 2);
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+
+		assertEquals("[chemistry, physics]", names(mgr.getChildrenByExtuid(science, true)));
+		// Topics above the user's secret level (1) are left out of the visible children.
+		assertEquals("[physics]", names(mgr.getChildrenByExtuid(science, false)));
+		assertEquals("[root, science, chemistry, organic]", mgr.getByExtuid(organic).getAncestorsDisplayStrings().toString());
+		// The subtree sizes count visible topics only: science and physics.
+		assertEquals(2, mgr.getSubtreeSizeReport().get(mgr.getByExtuid(science)).intValue());
+
+		// Moved under physics and renamed, organic leaves chemistry.
+		mgr.update(organic, "organic chemistry", physics, 0, 1);
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+		assertEquals("[]", names(mgr.getChildrenByExtuid(chemistry, true)));
+		assertEquals("[organic chemistry]", names(mgr.getChildrenByExtuid(physics, false)));
+	}
+
+	@Test
+	public void deletedTopicsAreHiddenAndKeptLast() throws Exception {
+		TopicMgr mgr = TopicMgr.getInstance();
+		String arts = mgr.add(null, "arts", 1).getExtuid();
+		String music = mgr.add(arts, "music", 1).getExtuid();
+		String song = mgr.add(music, "song", 1).getExtuid();
+		mgr.add(arts, "painting", 1);
+
+		mgr.delete(music);
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+		assertEquals("[painting]", names(mgr.getChildrenByExtuid(arts, false)));
+		assertEquals("[painting, music(deleted)]", names(mgr.getChildrenByExtuid(arts, true)));
+		assertTrue(mgr.getByExtuid(song).isDeleted());
+		assertStatus(404, () -> mgr.getChildrenByExtuid(music, false));
+		assertStatus(404, () -> mgr.getChildrenByExtuid("no-such-uid", true));
+	}
+
+	@Test
+	public void badNamesAndCyclesAreRefused() throws Exception {
+		TopicMgr mgr = TopicMgr.getInstance();
+		String a = mgr.add(null, "a", 1).getExtuid();
+		String b = mgr.add(a, "b", 1).getExtuid();
+		mgr.add(a, "c", 1);
+		assertStatus(400, () -> mgr.add(a, " ", 1));
+		assertStatus(400, () -> mgr.add(a, "b", 1));
+		assertStatus(400, () -> mgr.update(b, "c", null, 0, 1));
+		// A topic may not go under itself or under one of its children.
+		assertStatus(400, () -> mgr.update(a, null, b, 0, 1));
+		assertStatus(400, () -> mgr.update(a, null, a, 0, 1));
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+		assertEquals("[b, c]", names(mgr.getChildrenByExtuid(a, false)));
+		assertEquals(null, mgr.getByExtuid(a).getParent().getParent());
+	}
+
+	private interface Call {
+		void run() throws Exception;
+	}
+
+	private static void assertStatus(int status, Call call) throws Exception {
+		try {
+			call.run();
+			fail("no error; expected " + status);
+		} catch (ResponseException e) {
+			assertEquals(status, e.getResponse().getStatus());
+		}
+	}
+}
