@@ -2,7 +2,10 @@
  * Stand-in for a MongoDB server used for development and tests: the in-memory backend of
  * de.bwaldvogel:mongo-java-server plus the legacy "$eval" command that DB.eval(String) of the
  * 3.x driver sends. The script runs with Nashorn against this backend's own collections; the
- * driver reads the answer from the reply's "retval" field.
+ * driver reads the answer from the reply's "retval" field. An update that sets through the
+ * positional operator ("list.$.field") after a one-condition $elemMatch filter is answered too:
+ * the backend finds the position only for a dotted filter, so {list: {$elemMatch: {k: v}}} is
+ * handed on as the equal {"list.k": v}.
  */
 package stubs.mongo;
 
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.script.Bindings;
@@ -37,7 +41,27 @@ public class EvalMemoryBackend extends MemoryBackend {
 			response.put("ok", 1.0);
 			return response;
 		}
+		if (command.equalsIgnoreCase("update") && query.get("updates") instanceof List)
+			for (Object update : (List<?>) query.get("updates"))
+				if (update instanceof Document && ((Document) update).get("u").toString().contains(".$"))
+					flattenElemMatch((Document) ((Document) update).get("q"));
 		return super.handleCommand(channel, databaseName, command, query);
+	}
+
+	private static void flattenElemMatch(Document filter) {
+		for (String field : new ArrayList<>(filter.keySet())) {
+			Object value = filter.get(field);
+			if (!(value instanceof Document) || !(((Document) value).get("$elemMatch") instanceof Document))
+				continue;
+			Document condition = (Document) ((Document) value).get("$elemMatch");
+			if (((Document) value).size() != 1 || condition.size() != 1)
+				continue;
+			String key = condition.keySet().iterator().next();
+			if (key.startsWith("$"))
+				continue;
+			filter.remove(field);
+			filter.put(field + "." + key, condition.get(key));
+		}
 	}
 
 	private synchronized Object eval(Channel channel, String databaseName, String code) {

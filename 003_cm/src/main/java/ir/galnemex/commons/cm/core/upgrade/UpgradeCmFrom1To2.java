@@ -170,8 +170,9 @@ public class UpgradeCmFrom1To2 {
 				reformRawJsonSchema(entityType.getKey(), rawJsonSchemaNode);
 				entityType.setRawJsonSchema(JacksonUtils.convertObjectNodeToString(rawJsonSchemaNode));
 				entityType.fillProcessedEntitySchema();
-				entityTypeMgr.update(entityType);
+				// Before the update, so that the new collection name is saved with the type.
 				correctCollectionName(entityType);
+				entityTypeMgr.update(entityType);
 			} catch (Exception e) {
 				logger.error("", e);
 			}
@@ -245,6 +246,7 @@ public class UpgradeCmFrom1To2 {
 		checkTagAndCorrect(entityTypeKey, aspects, properties, viewGroupsArray, toRemoveProperties);
 		// Check the attachment property.
 		checkAttachmentAndCorrect(entityTypeKey, aspects, properties, viewGroupsArray, toRemoveProperties);
+		rawJsonSchemaNode.set("aspects", aspects);
 		
 		// Remove field type was found in checkTopicAndCorrect, checkTagAndCorrect, checkAttachmentAndCorrect
 		for (String fieldName : toRemoveProperties) {

@@ -1,5 +1,6 @@
 package ir.galnemex.commons.cm.aspect.history_kept.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -153,6 +154,7 @@ public class EntityInstanceDiff {
 	/**
 	 * Metadata is ignored; a diff holding only metadata counts as empty.
 	 */
+	@JsonIgnore
 	public boolean isEmpty() {
 		if ((addedFields.size() == 0) && (changedFields.size() == 0) && (deletedFields.size() == 0))
 			return true;

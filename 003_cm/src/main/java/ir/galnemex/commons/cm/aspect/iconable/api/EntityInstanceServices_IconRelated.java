@@ -55,15 +55,11 @@ public class EntityInstanceServices_IconRelated extends AbstractJsonService {
     private String uid;
 
     /**
-     * Runs before the access check. An entity type whose service is disabled gives 404, and one
-     * without the "historyKept" aspect gives 400.
+     * Runs before the access check. An entity type whose service is disabled gives 404.
      */
     private void checkServiceDisabled() throws EntityTypeNotFoundException {
         if (getEntityType().getProcessedEntitySchema().isServiceDisabled())
             throw ResponseException.createWithStatus_NotFound("Service is disabled");
-        if (!getEntityType().hasAspect("historyKept"))
-            throw ResponseException
-                    .createWithStatus_BadRequest("History keeping is disabled for the selected entity type.");
     }
 
     private EntityType getEntityType() throws EntityTypeNotFoundException {

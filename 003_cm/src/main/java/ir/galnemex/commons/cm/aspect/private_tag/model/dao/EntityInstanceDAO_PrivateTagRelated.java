@@ -23,7 +23,7 @@ public class EntityInstanceDAO_PrivateTagRelated {
     private Aspect_PrivateTag aspect_PrivateTag;
 
     /**
-     * Pulls every aspect element whose tagUid matches. It filters only on the tag uid, so the
+     * Pulls every aspect element with this tagData._uid. It filters only on the tag uid, so the
      * container is not checked.
      */
     public void deletePrivateTagFromAllEntities(String privateTag_uid) {
@@ -32,8 +32,8 @@ public class EntityInstanceDAO_PrivateTagRelated {
 		DBCollection collection = entityInstanceDAO.getCollection(entityType);
 		// The $elemMatch filter limits the update to instances that actually hold the tag.
 		DBObject query = new BasicDBObject(aspect_PrivateTag.getPropertyName(), new BasicDBObject(
-		        "$elemMatch", new BasicDBObject("tagUid", privateTag_uid)));
-		BasicDBObject tag_uidCriteria = new BasicDBObject("tagUid", privateTag_uid);
+		        "$elemMatch", new BasicDBObject("tagData._uid", privateTag_uid)));
+		BasicDBObject tag_uidCriteria = new BasicDBObject("tagData._uid", privateTag_uid);
 		BasicDBObject updateQuery = new BasicDBObject("$pull",
 		        new BasicDBObject(aspect_PrivateTag.getPropertyName(), tag_uidCriteria));
 		collection.updateMulti(query, updateQuery);

@@ -63,7 +63,7 @@ public class PrivateTagDAO implements MongoIndexes {
 
     /**
      * Stored tag entries use the field _uid, and the queries below match on it. Entity instances
-     * refer to a tag through tagUid instead.
+     * refer to a tag through tagData._uid.
      */
     public BasicDBObject convert(TagData tagData) {
 	BasicDBObject result = new BasicDBObject()

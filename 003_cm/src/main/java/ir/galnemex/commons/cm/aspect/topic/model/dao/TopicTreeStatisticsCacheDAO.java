@@ -156,7 +156,7 @@ public class TopicTreeStatisticsCacheDAO implements MongoIndexes {
 		}
 		DBObject data = cursor.next();
 		try {
-			return JacksonUtils.deserilizeObject(data.toString(), TopicStatData.class);
+			return JacksonUtils.deserilizeObject(mongoDBManager.convertToObjectNode(data), TopicStatData.class);
 		} catch (IOException e) {
 			throw new IllegalStateException("The requested cache is not parsable. topicUid: " + topicUid
 					+ "  , cachedData: " + data);

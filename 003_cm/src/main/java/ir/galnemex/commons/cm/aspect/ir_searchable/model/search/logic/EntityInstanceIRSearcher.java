@@ -152,6 +152,7 @@ public class EntityInstanceIRSearcher {
 
   // **** visible to the outside package
   public void deleteEntityType(EntityType entityType) throws ElasticsearchException {
+    initIndexIfNeeded();
     elasticsearchDAO_instance.deleteType(indexName, entityType.getKey());
   }
 
