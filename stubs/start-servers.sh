@@ -14,7 +14,7 @@ start() { # name, module, JVM options (each starting with -)..., main class, arg
     local name=$1 module=$2 opts=(); shift 2
     while [[ $1 == -* ]]; do opts+=("$1"); shift; done
     local main=$1; shift
-    mvn -B -q -o -f "$module/pom.xml" dependency:build-classpath -Dmdep.outputFile="$dir/$name.classpath" >/dev/null
+    mvn -B -q -f "$module/pom.xml" dependency:build-classpath -Dmdep.outputFile="$dir/$name.classpath" >/dev/null
     nohup java "${opts[@]}" -cp "$module/target/classes:$(cat "$dir/$name.classpath")" "$main" "$@" >"$dir/$name.log" 2>&1 &
     echo $! >"$dir/$name.pid"
     echo "started $name (pid $!, log $dir/$name.log)"
