@@ -29,6 +29,7 @@ import ir.galnemex.commons.model.auth.AccessDeniedException;
 import ir.galnemex.commons.spring.context.ApplicationContextInitializer_Config;
 import ir.galnemex.commons.spring.context.ApplicationContextProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -194,6 +195,17 @@ public class EventLogTest {
 		login("carol", midnight - 2 * hour, Status.SUCCEEDED);
 		login("dave", midnight + 4 * hour, Status.FAILED);
 		assertEquals(3, mgr.getTotalTimeInKDay(0));
+	}
+
+	@Test
+	public void csvReportHasALinePerEventWithItsTimeOfDay() {
+		Calendar c = Calendar.getInstance();
+		c.set(2020, Calendar.MARCH, 3, 15, 30, 0);
+		EventLogDAO.getInstance().add(new BasicDBObject("type", "auth.login").append("username", "erin")
+				.append("ip_address", "1.2.3.4").append("date", c.getTimeInMillis()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mgr.createLogsCsvReport(null, null, "erin", null, null, out);
+		assertEquals("type,username,ip_address,details,date\nauth.login,erin,1.2.3.4,,03/03/2020 15:30\n", out.toString());
 	}
 
 	@Test

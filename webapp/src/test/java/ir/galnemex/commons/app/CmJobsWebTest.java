@@ -2,6 +2,7 @@ package ir.galnemex.commons.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -141,8 +142,8 @@ public class CmJobsWebTest {
 		String schema = json("{'key':'" + TYPE + "','title':'Book','displayStringFunction':'function(){ return title; }',"
 				+ "'properties':{'title':{'type':'string','label':'Title','searchable':true,'required':true},"
 				+ "'pages':{'type':'integer','label':'Pages','searchable':true}},'extents':{'list':['_uid','_displayString','title']},"
-				+ "'viewGroups':[{'key':'main','name':'Main','members':['title','pages'],'secretLevel':0}],"
-				+ "'aspects':{'historyKept':{},'iconable':{},'ir_searchable':{},'relationable':{}}}");
+				+ "'viewGroups':[{'key':'main','name':'Main','members':['title','pages','@taggable'],'secretLevel':0}],"
+				+ "'aspects':{'historyKept':{},'iconable':{},'ir_searchable':{},'relationable':{},'taggable':{}}}");
 		call(admin, "POST", "/entity_type/items", new ObjectMapper().createObjectNode().put("key", TYPE)
 				.put("name", "T Book").put("schema", schema).toString()).json();
 	}
@@ -240,33 +241,64 @@ public class CmJobsWebTest {
 		assertEquals("[{\"key\":\"green\",\"label\":\"Green\"}]", call(admin, "GET", "/enum_type/t_color/search?query=Gre", null).text());
 		// Member keys are unique.
 		assertEquals(406, call(admin, "POST", "/enum_type/items/t_color", color.replace("green", "red")).status);
-		assertEquals(204, call(admin, "POST", "/enum_type/items/t_color", color.replace("Green", "Lime")).status);
+		// The path names the enum type that is edited, whatever key the body holds.
+		assertEquals(204, call(admin, "POST", "/enum_type/items/t_color", color.replace("Green", "Lime").replace("t_color", "t_other")).status);
 		assertTrue(call(admin, "GET", "/enum_type/items", null).text().contains("\"Lime\""));
+		assertFalse(call(admin, "GET", "/enum_type/items", null).text().contains("t_other"));
 		assertEquals(204, call(admin, "DELETE", "/enum_type/items/t_color", null).status);
 		assertEquals(404, call(admin, "DELETE", "/enum_type/items/t_color", null).status);
 	}
 
 	@Test
+	public void typeEditAndInstanceListCheckTheirArguments() throws Exception {
+		assertEquals(404, call(admin, "POST", "/entity_type/items/t_none", json("{'key':'t_none','name':'None'}")).status);
+		addBook("t_Tarikh B", 90);
+		addBook("t_Tarikh A", 80);
+		// Ascending unless "desc" is asked for.
+		JsonNode items = call(admin, "GET", ITEMS + "?orderKey=title&pageSize=-1", null).json().get("items");
+		for (int i = 1; i < items.size(); i++)
+			assertTrue(items.get(i - 1).get("title").asText().compareTo(items.get(i).get("title").asText()) <= 0);
+	}
+
+	private static int updateEvents() throws IOException {
+		return call(admin, "GET", "/event_log/items?type=dynamicEntity.update", null).json().get("size").asInt();
+	}
+
+	@Test
 	public void historyShowsAndRestoresAnEarlierState() throws Exception {
 		String uid = addBook("t_Golestan", 120);
+		int updates = updateEvents();
 		assertEquals(150, call(admin, "POST", ITEMS + uid, json("{'title':'t_Golestan','pages':150}")).json().get("pages").asInt());
+		assertEquals(updates + 1, updateEvents());
+		call(admin, "POST", ITEMS + uid, json("{'title':'t_Golestan of Saadi','pages':150}")).json();
 		JsonNode history = call(admin, "GET", ITEMS + uid + "/history/", null).json().get("items");
-		// Newest first: the edit, then the creation.
-		assertEquals(2, history.size());
-		JsonNode created = history.get(1);
+		// Newest first: the new title (the pages were left as they were), the edit, then the creation.
+		assertEquals(3, history.size());
+		assertEquals("[\"title\"]", new ObjectMapper().valueToTree(history.get(0).get("changedFields").fieldNames()).toString());
+		JsonNode created = history.get(2);
 		assertEquals(120, call(admin, "GET", ITEMS + uid + "/history/stateOfRevision?revision=" + created.get("revision"), null)
 				.json().get("pages").asInt());
 		assertEquals(150, call(admin, "GET", ITEMS + uid, null).json().get("pages").asInt());
 		call(admin, "POST", ITEMS + uid + "/history/restoreToAfterDiff?diffUid=" + created.get("uid").asText(), null).json();
 		assertEquals(120, call(admin, "GET", ITEMS + uid, null).json().get("pages").asInt());
+
+		// A type that keeps no history has none to show.
+		call(admin, "POST", "/entity_type/items", new ObjectMapper().createObjectNode().put("key", "t_plain").put("name", "T Plain")
+				.put("schema", json("{'key':'t_plain','properties':{'title':{'type':'string'}}}")).toString()).json();
+		String plain = call(admin, "POST", "/entity/t_plain/items/", json("{'title':'t_x'}")).json().get("_uid").asText();
+		assertEquals(400, call(admin, "GET", "/entity/t_plain/items/" + plain + "/history/", null).status);
+		assertEquals(400, call(admin, "GET", "/entity/t_plain/items/" + plain + "/history/stateOfRevision?revision=1", null).status);
 	}
 
 	@Test
 	public void instanceIsExportedAsPdfHtmlXlsxAndDocx() throws Exception {
-		String export = "/entity/" + TYPE + "/export/" + addBook("t_Bustan", 200);
+		String uid = addBook("t_Bustan", 200);
+		call(admin, "POST", ITEMS + uid, json("{'title':'t_Bustan','@taggable':[{'text':'t_epic'}]}")).json();
+		String export = "/entity/" + TYPE + "/export/" + uid;
 		assertTrue(call(admin, "GET", export + "/pdf", null).text().startsWith("%PDF-"));
 		String html = call(admin, "GET", export + "/html", null).text();
-		assertTrue(html.startsWith("<html") && html.contains("t_Bustan"));
+		// Texts print as they are: the title without quotes, the tag by its text.
+		assertTrue(html, html.startsWith("<html") && html.contains("Title: &nbsp;t_Bustan<") && html.contains("&nbsp;t_epic<"));
 		assertTrue(zipPart(call(admin, "GET", export + "/xlsx", null).body, "xl/worksheets/sheet1.xml").contains("t_Bustan"));
 		assertTrue(zipPart(call(admin, "GET", export + "/docx", null).body, "word/document.xml").contains("Bustan"));
 	}
@@ -291,8 +323,9 @@ public class CmJobsWebTest {
 		String from = addBook("t_Shahnameh", 1000), to = addBook("t_Garshaspnameh", 300);
 		String relation = json("{'destEntityUid':'" + to + "','destEntityType':'" + TYPE
 				+ "','forwardRelationLabel':'inspired','backwardRelationLabel':'inspired by','relationDirection':2}");
-		// A relation needs a forward label.
+		// A relation needs a forward label and a destination.
 		assertEquals(400, call(admin, "POST", ITEMS + from + "/relation/items/", relation.replace("\"inspired\"", "\"\"")).status);
+		assertEquals(400, call(admin, "POST", ITEMS + from + "/relation/items/", relation.replace(to, "")).status);
 		assertEquals(204, call(admin, "POST", ITEMS + from + "/relation/items/", relation).status);
 		JsonNode forward = call(admin, "GET", ITEMS + from + "/relation/items/forward/", null).json().get("items");
 		assertEquals(to, forward.get(0).get("destEntityUid").asText());
@@ -303,12 +336,25 @@ public class CmJobsWebTest {
 		JsonNode graph = call(admin, "GET", "/graph/nearest?depth=1&startNodeType=" + TYPE + "&startNodeUid=" + from, null).json();
 		assertEquals(1, graph.get("edges").size());
 		assertTrue(graph.get("vertices").toString().contains(to));
+
+		// Both point to their common neighbour: it is found going out, not coming in.
+		String other = addBook("t_Borzunameh", 200);
+		assertEquals(204, call(admin, "POST", ITEMS + other + "/relation/items/", relation).status);
+		String heads = json("{'vertex1':{'entityTypeKey':'" + TYPE + "','uid':'" + from + "'},'vertex2':{'entityTypeKey':'" + TYPE
+				+ "','uid':'" + other + "'}}");
+		assertTrue(call(admin, "POST", "/graph/commonNeighbours?direction=outgoing", heads).json().get("vertices").toString().contains(to));
+		assertEquals(2, call(admin, "POST", "/graph/commonNeighbours?direction=incoming", heads).json().get("vertices").size());
 	}
 
 	@Test
 	public void privateTagsAreKeptForTheirOwnerOnly() throws Exception {
 		assertEquals(204, call(admin, "POST", "/private_tag/admin/tagList/items/", json("{'text':'t_mine'}")).status);
-		assertTrue(call(admin, "GET", "/private_tag/admin/tagList/items/", null).json().get("items").toString().contains("t_mine"));
+		// Tags are unique by their whole text.
+		assertEquals(204, call(admin, "POST", "/private_tag/admin/tagList/items/", json("{'text':'mine'}")).status);
+		JsonNode list = call(admin, "GET", "/private_tag/admin/tagList/items/", null).json();
+		assertEquals(2, list.get("totalCount").asInt());
+		assertTrue(list.get("items").toString().contains("t_mine") && list.get("items").size() == 2);
+		assertEquals(1, call(admin, "GET", "/private_tag/admin/tagList/search?query=t_m", null).json().get("totalCount").asInt());
 		assertEquals(403, call(admin, "GET", "/private_tag/user/tagList/items/", null).status);
 		assertEquals(403, call(login("user"), "POST", "/private_tag/admin/tagList/items/", json("{'text':'t_theirs'}")).status);
 	}
@@ -335,6 +381,11 @@ public class CmJobsWebTest {
 		assertEquals(204, call(admin, "POST", "/topic_tree/copy_tree?sourceUid=" + second + "&destUid=" + copies, null).status);
 		assertTrue(children(copies).contains("\"t_second\""));
 		assertTrue(children(second).contains("\"t_child\""));
+
+		assertEquals(204, call(admin, "POST", "/sync_topic", json("{'syncName':'t_sync2','topicMembers':['" + copies + "']}")).status);
+		JsonNode page = call(admin, "GET", "/sync_topic/items?pageSize=1", null).json();
+		assertEquals(1, page.get("items").size());
+		assertEquals(2, page.get("totalCount").asInt());
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class EntityInstanceResource extends AbstractJsonService {
 		checkEntityTypeAccess("read_");
 		OrderEntry orderEntry = null;
 		if (orderKey != null)
-			orderEntry = new SimpleOrderEntry(orderKey, OrderDirection.valueOf(orderDirection));
+			orderEntry = new SimpleOrderEntry(orderKey, OrderDirection.valueOf(!"desc".equals(orderDirection)));
 		ListAndTotalCount<EntityInstance> listAndTotalCount = getEntityInstanceMgr().getList(
 				"list", hasAccessToDeletedEntities, startItemIndex, pageSize,
 				orderEntry);
@@ -158,7 +158,7 @@ public class EntityInstanceResource extends AbstractJsonService {
 		boolean hasAccessToDeletedEntities = shouldAccessToDeletedEntities(true);
 		checkEntityTypeAccess("update_");
 		rawEntityInstance.setEntityType(getEntityType());
-		String logUid = eventLogManager.addEventLog(Level.INFO, "dynamicEntity.undelete",
+		String logUid = eventLogManager.addEventLog(Level.INFO, "dynamicEntity.update",
 				rawEntityInstance);
 		eventLogManager.updateStatusToFailed(logUid);
 		for (SpecialField specialField : SpecialFieldManager.getInstance().getSpecialFieldList())

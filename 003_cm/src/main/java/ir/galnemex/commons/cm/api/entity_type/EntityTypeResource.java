@@ -252,12 +252,12 @@ public class EntityTypeResource extends AbstractJsonService {
 
 			EntityType entityType = EntityTypeMgr.getInstance().getByKey(key);
 
-			String logUid = eventLogManager.addEventLog(Level.INFO, "dynamicEntity.type.update", entityType);
-			eventLogManager.updateStatusToFailed(logUid);
-
 			if (entityType == null) {
 				throw ResponseException.createWithStatus_NotFound("EntityType with key = " + key + " not found");
 			}
+
+			String logUid = eventLogManager.addEventLog(Level.INFO, "dynamicEntity.type.update", entityType);
+			eventLogManager.updateStatusToFailed(logUid);
 
 			validate_edit(key, dto);
 			dto.saveTo(entityType);

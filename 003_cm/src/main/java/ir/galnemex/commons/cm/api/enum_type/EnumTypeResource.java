@@ -108,6 +108,7 @@ public class EnumTypeResource extends AbstractJsonService {
         cmAccessChecker.checkAccess("see_enum_type_management");
         checkEnumTypeExistance(enumKey);
         validateAddOrEdit(enumType);
+        enumType.setKey(enumKey);
         mgr.edit(enumType);
     }
 

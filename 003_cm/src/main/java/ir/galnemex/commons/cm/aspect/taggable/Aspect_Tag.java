@@ -144,9 +144,12 @@ public class Aspect_Tag extends AbstractAspect {
 		if (JacksonUtils.isNull(data)) {
 			return null;
 		}
-		String tagUid = data.asText();
-		TagData tag = tagMgr.getByUid(tagUid);
-		return tag.getText();		
+		try {
+			TagData tag = tagMgr.getByUid(((TagData) JacksonUtils.deserilizeObject(data, TagData.class)).getUid());
+			return tag.getText();
+		} catch (JsonProcessingException e) {
+			throw new IllegalStateException("a bad stored tag was found" + singlePropertyInstance, e);
+		}		
 	}
 	
 	@Override

@@ -38,15 +38,14 @@ public abstract class AbstractFieldTypeHandler implements FieldTypeHandlerInterf
     }
 
     /**
-     * Null data gives null. Otherwise the result is JSON text, so a text value prints with its
-     * quotes: "abc" rather than abc.
+     * Null data gives null. A text value prints as its text; any other value as JSON text.
      */
     @Override
     public String getPrintableString(SinglePropertyInstance singlePropertyInstance) {
         JsonNode data = singlePropertyInstance.getData();
         if (data == null)
             return null;
-        return data.toString();
+        return data.isTextual() ? data.asText() : data.toString();
     }
 
     @Override

@@ -8,12 +8,21 @@ import ir.galnemex.commons.api.ResponseException;
 import ir.galnemex.commons.cm.CmTestSupport;
 import ir.galnemex.commons.cm.aspect.topic.model.Topic;
 import ir.galnemex.commons.cm.aspect.topic.model.logic.TopicMgr;
+import ir.galnemex.commons.cm.aspect.topic.model.logic.TopicTreeStatisticsCacheMgr;
+import ir.galnemex.commons.cm.model.entity_instance.EntityInstance;
+import ir.galnemex.commons.cm.model.entity_instance.logic.EntityInstanceMgrProvider;
+import ir.galnemex.commons.cm.model.entity_type.EntityType;
+import ir.galnemex.commons.cm.model.entity_type.logic.EntityTypeMgr;
 import ir.galnemex.commons.persistence.base.BaseAbstractEntityMgr;
+import ir.galnemex.commons.spring.context.ApplicationContextProvider;
+import ir.galnemex.commons.util.jackson.JacksonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * The topic tree of commons_cm.TOPICS built through TopicMgr, under the root that the migrations add.
@@ -59,6 +68,7 @@ public class TopicMgrTest extends CmTestSupport {
 		String arts = mgr.add(null, "arts", 1).getExtuid();
 		String music = mgr.add(arts, "music", 1).getExtuid();
 		String song = mgr.add(music, "song", 1).getExtuid();
+		String chord = mgr.add(music, "chord", 2).getExtuid();
 		mgr.add(arts, "painting", 1);
 
 		mgr.delete(music);
@@ -66,6 +76,7 @@ public class TopicMgrTest extends CmTestSupport {
 		assertEquals("[painting]", names(mgr.getChildrenByExtuid(arts, false)));
 		assertEquals("[painting, music(deleted)]", names(mgr.getChildrenByExtuid(arts, true)));
 		assertTrue(mgr.getByExtuid(song).isDeleted());
+		assertTrue(mgr.getByExtuid(chord).isDeleted());
 		assertStatus(404, () -> mgr.getChildrenByExtuid(music, false));
 		assertStatus(404, () -> mgr.getChildrenByExtuid("no-such-uid", true));
 	}
@@ -85,6 +96,24 @@ public class TopicMgrTest extends CmTestSupport {
 		BaseAbstractEntityMgr.closeCurrentThreadSessions();
 		assertEquals("[b, c]", names(mgr.getChildrenByExtuid(a, false)));
 		assertEquals(null, mgr.getByExtuid(a).getParent().getParent());
+	}
+
+	@Test
+	public void statisticsCountATopicsInstancesOfEveryType() throws Exception {
+		String poems = TopicMgr.getInstance().add(null, "poems", 1).getExtuid();
+		for (String key : new String[] { "ode", "sonnet" }) {
+			EntityType et = EntityTypeMgr.getInstance().createNew();
+			et.setKey(key);
+			et.setName(key);
+			et.setRawJsonSchema("{\"properties\": {\"title\": {\"type\": \"string\"}}, \"aspects\": {\"topicable\": {}}}");
+			EntityTypeMgr.getInstance().add(et);
+			EntityInstanceMgrProvider.getMgr(key).add(new EntityInstance(et, (ObjectNode) JacksonUtils.convertStringToJsonNode(
+					"{\"title\": \"t\", \"@topicable\": [\"" + poems + "\"]}")), false);
+		}
+		TopicTreeStatisticsCacheMgr statistics = ApplicationContextProvider.getInitializedApplicationContext()
+				.getBean(TopicTreeStatisticsCacheMgr.class);
+		statistics.recalculateTopicTreeStatisticCache();
+		assertEquals(2, statistics.getNumberOfEntitiesOfTopic(poems, false));
 	}
 
 	private interface Call {

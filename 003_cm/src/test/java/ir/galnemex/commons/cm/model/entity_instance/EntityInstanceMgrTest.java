@@ -94,6 +94,8 @@ public class EntityInstanceMgrTest extends CmTestSupport {
 		assertTrue(mgr.getByUid(uid, true).get("_isDeleted").asBoolean());
 		assertEquals(1, mgr.count(false));
 		assertEquals(2, mgr.count(true));
+		assertEquals(1, mgr.searchAndCallOutgoingInterceptors(new SearchQuery(), 0, 10, null, false).getTotalCount());
+		assertEquals(2, mgr.searchAndCallOutgoingInterceptors(new SearchQuery(), 0, 10, null, true).getTotalCount());
 	}
 
 	@Test

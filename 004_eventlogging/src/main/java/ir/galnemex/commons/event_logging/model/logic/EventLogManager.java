@@ -338,7 +338,7 @@ public class EventLogManager {
 				}
 				// Dates are formatted in the JVM default time zone. A new SimpleDateFormat is
 				// created for every row.
-				writer.append(new SimpleDateFormat("MM/dd/yyyy h:mm")
+				writer.append(new SimpleDateFormat("MM/dd/yyyy H:mm")
 						.format(log.get("date").asLong()));
 				writer.append("\n");
 			}

@@ -114,6 +114,7 @@ public class EntityInstanceServices_HistoryKeptRelated extends AbstractJsonServi
 			@DefaultValue("0") @QueryParam("startItemIndex") int startItemIndex,
 			@DefaultValue("10") @QueryParam("pageSize") int pageSize)
 			throws EntityObjectNotFoundException, EntityTypeNotFoundException, AccessDeniedException {
+		checkServiceDisabled();
 		boolean hasAccessToDeletedEntities = shouldAccessToDeletedEntities(showDeleted);
 		cmAccessChecker.checkAccess("diffViewer");
 
@@ -191,6 +192,7 @@ public class EntityInstanceServices_HistoryKeptRelated extends AbstractJsonServi
 			throws AccessDeniedException, EntityObjectNotFoundException, EntityTypeNotFoundException,
 			JsonProcessingException, InconsistenceEntityVersionException, ValidationException {
 
+		checkServiceDisabled();
 		// The revision number is turned into a diff uid, then handled exactly like stateAfterDiff.
 		String diffUid = entityInstanceMgr_HistoryKeptRelated.getExistingDiffUidByRevisionNumber(uid, entityTypeKey,
 				revision, hasAccessToDeletedEntities);

@@ -48,7 +48,8 @@ public class EntityInstanceDiffUtils {
 					JsonNode newValue = newEntityInstance.get(propertyName);
 					if (newValue == null)
 						diff.addDeletedField(propertyName, oldValue);
-					else if (!newValue.equals(oldValue))
+					else if (!newValue.equals(oldValue) && !(newValue.isIntegralNumber() && oldValue.isIntegralNumber()
+							&& newValue.asLong() == oldValue.asLong()))
 						diff.addChangedField(propertyName, oldValue, newValue);
 				}
 				// _isDeleted is compared on its own here, and both instances must carry it.

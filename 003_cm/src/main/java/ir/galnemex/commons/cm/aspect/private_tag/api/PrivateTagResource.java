@@ -80,9 +80,9 @@ public class PrivateTagResource extends AbstractJsonService {
 	 */
 	@GET
 	public TabularCollectionDTO<TagData> getList(
-			@DefaultValue("1") @QueryParam("startItemIndex") int startItemIndex,
+			@DefaultValue("0") @QueryParam("startItemIndex") int startItemIndex,
 			@DefaultValue("10") @QueryParam("pageSize") int pageSize) throws Exception {
-		// startItemIndex and pageSize reach the manager unchanged, with defaults 1 and 10 when
+		// startItemIndex and pageSize reach the manager unchanged, with defaults 0 and 10 when
 		// omitted.
 		checkContainerUid();
 		ListAndTotalCount<TagData> list = privateTagMgr.getList(container_uid, startItemIndex, pageSize);

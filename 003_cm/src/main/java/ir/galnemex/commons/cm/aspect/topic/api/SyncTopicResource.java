@@ -72,8 +72,8 @@ public class SyncTopicResource extends AbstractJsonService {
 
 			@Override
 			public long getTotalCount() {
-				// This is the size of the requested page, so it is at most pageSize.
-				return (long) syncTopicMgr.getList(pageNum, pageSize).size();
+				// zero arguments give every sync topic
+				return (long) syncTopicMgr.getList(0, 0).size();
 			}
 		};
 	}

@@ -267,9 +267,10 @@ public class Neo4jJdbcGraphDAO {
 	public Graph getCommonNeighbours(Vertex vertex1, Vertex vertex2, String direction) {
 
 		String query = "";
-		// The pattern has no arrows, so a neighbour is found whichever way its relationships
-		// point.
-		query += "MATCH (firstHead:" + quoteLabel(vertex1.getEntityTypeKey()) + ")-[r1]-(neighbour)-[r2]-(secondHead:"
+		// "outgoing": both heads point to the neighbour; "incoming": the neighbour points to both; "both": either way.
+		String r1 = "outgoing".equals(direction) ? "-[r1]->" : "incoming".equals(direction) ? "<-[r1]-" : "-[r1]-";
+		String r2 = "outgoing".equals(direction) ? "<-[r2]-" : "incoming".equals(direction) ? "-[r2]->" : "-[r2]-";
+		query += "MATCH (firstHead:" + quoteLabel(vertex1.getEntityTypeKey()) + ")" + r1 + "(neighbour)" + r2 + "(secondHead:"
 				+ quoteLabel(vertex2.getEntityTypeKey()) + ")";
 		query += "\n";
 		query += "WHERE firstHead.uid =" + "'" + quoteValue(vertex1.getUid()) + "'" + " AND secondHead.uid = '" + quoteValue(vertex2.getUid()) + "'";

@@ -32,6 +32,8 @@ import ir.galnemex.commons.model.auth.AccessDeniedException;
 import ir.galnemex.commons.model.order.OrderEntry;
 import ir.galnemex.commons.model.search.InvalidSearchQueryException;
 import ir.galnemex.commons.model.search.SearchQuery;
+import ir.galnemex.commons.model.search.criterion.RestrictionOperator;
+import ir.galnemex.commons.model.search.criterion.SingleFieldValueRestriction;
 import ir.galnemex.commons.paged_list.api.PagedList;
 import ir.galnemex.commons.spring.context.ApplicationContextProvider;
 import ir.galnemex.commons.util.i18n.MessageTranslator;
@@ -470,6 +472,8 @@ public class EntityInstanceMgr {
 	 */
 	public ListAndTotalCount<EntityInstance> searchAndCallOutgoingInterceptors(SearchQuery searchQuery, long start, int size,
 			String extent, boolean hasAccessToDeletedEntities) throws InvalidSearchQueryException {
+		if (!hasAccessToDeletedEntities)
+			searchQuery.addToCriteria(new SingleFieldValueRestriction<Boolean>(RestrictionOperator.NE, "_isDeleted", true));
 		PagedList<EntityInstance> pagedList = getDAO().search(getEntityType(), searchQuery);
 		List<EntityInstance> items = pagedList.getItems(start, size);
 		items = EntityInterceptorManager.getInstance().callOutgoingInterceptors(items, extent, 1, hasAccessToDeletedEntities);

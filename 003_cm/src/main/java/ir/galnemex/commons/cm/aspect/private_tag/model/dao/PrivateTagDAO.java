@@ -117,14 +117,11 @@ public class PrivateTagDAO implements MongoIndexes {
     }
 
     /**
-     * Case-insensitive substring match that returns only the first matching tag in the container.
-     * For example, "ab" matches a tag with text "xABy".
+     * The container's tag whose text is exactly the given text (tags are unique by their text).
      */
     public SinglePrivateTagContainer getByText(String container_uid, String text) throws JsonProcessingException {
 	BasicDBObject findQuery = new BasicDBObject(PrivateTagContainer.PROPERTY_CONTAINER_UID, container_uid);
-	// the text is matched literally, not as a regular expression
-	BasicDBObject regexCriteria = new BasicDBObject("$regex", "(.*)" + Pattern.quote(String.valueOf(text)) + "(.*)").append("$options", "i");
-	BasicDBObject tag_textCriteria = new BasicDBObject("text", regexCriteria);
+	BasicDBObject tag_textCriteria = new BasicDBObject("text", text);
 	BasicDBObject criteria = new BasicDBObject(PrivateTagContainer.PROPERTY_PRIVATE_TAG_LIST, new BasicDBObject(
 	        "$elemMatch", tag_textCriteria)).append(PrivateTagContainer.PROPERTY_CONTAINER_UID, 1);
 	BasicDBObject data = (BasicDBObject) getOrCreateCollection().findOne(findQuery, criteria);
@@ -132,8 +129,8 @@ public class PrivateTagDAO implements MongoIndexes {
     }
     
     /**
-     * Same match as the per-container getByText, but over any document whose container_uid is not
-     * empty; findOne decides which document is used.
+     * Case-insensitive substring match, returning only the first matching tag, over any document whose
+     * container_uid is not empty; findOne decides which document is used. For example, "ab" matches "xABy".
      */
     public SinglePrivateTagContainer getByText(String text) throws JsonProcessingException {
    	BasicDBObject findQuery = new BasicDBObject(PrivateTagContainer.PROPERTY_CONTAINER_UID, new BasicDBObject("$ne", ""));

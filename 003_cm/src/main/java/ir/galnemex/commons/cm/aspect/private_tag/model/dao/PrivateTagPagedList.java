@@ -94,12 +94,11 @@ public class PrivateTagPagedList implements PagedList<TagData> {
 	        textRegex))), new BasicDBObject("$unwind", "$privateTagList"), new BasicDBObject("$match",
 	        new BasicDBObject("container_uid", container_uid).append("privateTagList.text", new BasicDBObject(
 	                "$regex", textRegex))) })).results();
-	// search results are capped at 10 items
-	totalCount = 10;
-	int i = 0;
+	// search results are capped at 10 items; the total counts every match
+	totalCount = 0;
 	for (DBObject doc : output) {
-	    if (i > 9)
-		break;
+	    if (totalCount++ > 9)
+		continue;
 	    ObjectNode docObjectNode = MongoDBManager.getInstance().convertToObjectNode(doc);
 	    JsonNode privateTagList = docObjectNode.get(PrivateTagContainer.PROPERTY_PRIVATE_TAG_LIST);
 	    try {
@@ -108,7 +107,6 @@ public class PrivateTagPagedList implements PagedList<TagData> {
 	    } catch (JsonProcessingException e) {
 		e.printStackTrace();
 	    }
-	    i++;
 	}
 	return result;
     }

@@ -111,12 +111,12 @@ public class RelationMgr {
 			throw new IllegalArgumentException("sourceEntityUid is null or empty");
 		}
 
-		String destEntityType = relation.getSourceEntityType();
+		String destEntityType = relation.getDestEntityType();
 		if (StringUtils.isBlank(destEntityType)) {
 			throw new IllegalArgumentException("destEntityType is null or empty");
 		}
 
-		String destEntityUid = relation.getSourceEntityUid();
+		String destEntityUid = relation.getDestEntityUid();
 		if (StringUtils.isBlank(destEntityUid)) {
 			throw new IllegalArgumentException("destEntityUid is null or empty");
 		}

@@ -147,19 +147,28 @@ public class TopicTreeStatisticsCacheDAO implements MongoIndexes {
 	public TopicStatData getChachedDataForTopic(String topicUid) {
 		BasicDBObject query = new BasicDBObject();
 		// The query uses topicUid only. With several entity types there are several matching rows,
-		// and the first one returned is used.
+		// one per entity type, and their counts are summed.
 		query.append(TopicStatData.FIELD_NAME_TOPIC_UID, topicUid);
 		DBCursor cursor = getCollection().find(query);
 		if (!cursor.hasNext()) {
 			throw new IllegalStateException("The requested cache doesn't exists! call recalculte cache. topicUid: "
 					+ topicUid);
 		}
-		DBObject data = cursor.next();
-		try {
-			return JacksonUtils.deserilizeObject(mongoDBManager.convertToObjectNode(data), TopicStatData.class);
-		} catch (IOException e) {
-			throw new IllegalStateException("The requested cache is not parsable. topicUid: " + topicUid
-					+ "  , cachedData: " + data);
+		TopicStatData sum = null;
+		for (DBObject data : cursor) {
+			try {
+				TopicStatData row = JacksonUtils.deserilizeObject(mongoDBManager.convertToObjectNode(data), TopicStatData.class);
+				if (sum == null) {
+					sum = row;
+				} else {
+					sum.setAllCount(sum.getAllCount() + row.getAllCount());
+					sum.setNotDeletedCount(sum.getNotDeletedCount() + row.getNotDeletedCount());
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException("The requested cache is not parsable. topicUid: " + topicUid
+						+ "  , cachedData: " + data);
+			}
 		}
+		return sum;
 	}
 }

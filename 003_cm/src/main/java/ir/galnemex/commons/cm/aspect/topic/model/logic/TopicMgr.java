@@ -11,6 +11,7 @@ import ir.galnemex.commons.spring.context.ApplicationContextProvider;
 import ir.galnemex.commons.spring.tx.WriteTransactional;
 import ir.galnemex.commons.util.i18n.MessageTranslator;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,10 +233,10 @@ public class TopicMgr extends BaseTopicMgr
 	public void setAsDeleted(Topic obj)
 	{
 		obj.setDeleted(true);
-		List<Topic> childs = obj.getCreatedChildren();
-		for(int i = 0; i < childs.size(); i++)
+		// a copy: moveTopicToLastInParent reorders the children while they are walked
+		for(Topic child : new ArrayList<Topic>(obj.getCreatedChildren()))
 		{
-			setAsDeleted(obj.getCreatedChildren().get(i));
+			setAsDeleted(child);
 		}
 		update(obj);
 		moveTopicToLastInParent(obj);
