@@ -5,7 +5,9 @@
  * driver reads the answer from the reply's "retval" field. An update that sets through the
  * positional operator ("list.$.field") after a one-condition $elemMatch filter is answered too:
  * the backend finds the position only for a dotted filter, so {list: {$elemMatch: {k: v}}} is
- * handed on as the equal {"list.k": v}.
+ * handed on as the equal {"list.k": v}. An aggregate without a "cursor" option, which
+ * DBCollection.aggregate(List) of the 3.4 driver sends, is answered inline in "result", as servers
+ * before 3.6 did.
  */
 package stubs.mongo;
 
@@ -38,6 +40,13 @@ public class EvalMemoryBackend extends MemoryBackend {
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
 		if (command.equalsIgnoreCase("$eval") || command.equalsIgnoreCase("eval")) {
 			Document response = new Document("retval", eval(channel, databaseName, String.valueOf(query.get(command))));
+			response.put("ok", 1.0);
+			return response;
+		}
+		if (command.equalsIgnoreCase("aggregate") && !query.containsKey("cursor") && !query.containsKey("explain")) {
+			query.put("cursor", new Document());
+			Document cursor = (Document) super.handleCommand(channel, databaseName, command, query).get("cursor");
+			Document response = new Document("result", cursor.get("firstBatch"));
 			response.put("ok", 1.0);
 			return response;
 		}

@@ -1,6 +1,6 @@
 /*
  * Test of the MongoDB stand-in server (used for development and tests): DB.eval scripts of the
- * legacy 3.12 driver are answered from the stored documents.
+ * legacy 3.4 driver are answered from the stored documents.
  */
 package stubs.mongo;
 

@@ -8,7 +8,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
-import com.mongodb.util.JSON;
 
 import ir.galnemex.commons.paged_list.api.PagedList;
 
@@ -55,7 +54,7 @@ public class MongoDBCursorPagedList implements PagedList<ObjectNode> {
         try {
             // Goes through the DBObject's JSON text, so the node holds the document as JSON sees
             // it.
-            return (ObjectNode) objectMapper.readTree(JSON.serialize(dbObject));
+            return (ObjectNode) objectMapper.readTree(dbObject.toString());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

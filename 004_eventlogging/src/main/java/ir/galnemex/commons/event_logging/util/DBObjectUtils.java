@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.util.JSON;
 
 import ir.galnemex.commons.util.jackson.ObjectMapperProvider;
 import java.io.IOException;
@@ -40,9 +39,9 @@ public class DBObjectUtils {
 
 	public static JsonNode convertToJsonNode(ObjectMapper objectMapper, DBObject object)
 			throws JsonProcessingException, IOException {
-		// Goes through the legacy JSON text of JSON.serialize, where longs stay plain numbers. Types
-		// with no plain JSON form come back in whatever shape that text gives them.
-		JsonNode node = objectMapper.readTree(JSON.serialize(object));
+		// Goes through the JSON text of toString(). Types with no plain JSON form come back in
+		// whatever shape that text gives them.
+		JsonNode node = objectMapper.readTree(object.toString());
 		return node;
 
 	}

@@ -120,7 +120,7 @@ public class MongoDBManager {
 	public ObjectNode convertToObjectNode(DBObject object) {
 		final ObjectMapper mapper = ObjectMapperProvider.getObjectMapper();
 		try {
-			final ObjectNode node = (ObjectNode) mapper.readTree(JSON.serialize(object));
+			final ObjectNode node = (ObjectNode) mapper.readTree(object.toString());
 			// _id is removed so the node can be deserialized into classes that lack that field.
 			node.remove(MONGO_ID_KEY);
 			return node;
@@ -171,7 +171,7 @@ public class MongoDBManager {
 	public JsonNode executeQuery(String query) throws JsonProcessingException, IOException {
 		DB db = getDB();
 		// db.eval runs the string as server-side JavaScript.
-		return ObjectMapperProvider.getObjectMapper().readTree(JSON.serialize(db.eval(query)));		
+		return ObjectMapperProvider.getObjectMapper().readTree(db.eval(query).toString());		
 	}
 
 	public void deleteAllData() {

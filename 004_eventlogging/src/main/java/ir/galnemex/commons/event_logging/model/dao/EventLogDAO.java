@@ -15,7 +15,6 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
-import com.mongodb.util.JSON;
 
 import ir.galnemex.commons.event_logging.model.BaseEntityInterface;
 import ir.galnemex.commons.event_logging.model.Level;
@@ -481,7 +480,7 @@ public class EventLogDAO {
 		// The script runs on the server, and the textual form of its result is parsed as a JSON
 		// array sorted by ascending date.
 		Object commandResult = db.eval(query);
-		JsonNode jsonNode = mapper.readTree(JSON.serialize(commandResult));
+		JsonNode jsonNode = mapper.readTree(commandResult.toString());
 
 		Iterator<JsonNode> iterator=jsonNode.iterator();
 		while(iterator.hasNext()){
