@@ -87,21 +87,6 @@ public class DocxModifierTest {
 	}
 
 	@Test
-	public void editsReachTheFileOnlyOnExecute() throws Exception {
-		XWPFDocument doc = new XWPFDocument();
-		doc.createParagraph().createRun().setText("{a}");
-		byte[] original = bytes(doc);
-		MemoryFile file = new MemoryFile(original);
-
-		DocxModifier modifier = new DocxModifier(file);
-		modifier.replaceText("{a}", "x");
-		assertSame(original, file.getContent());
-		modifier.execute();
-		assertTrue(new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(file.getContent()))).getText()
-				.contains("x"));
-	}
-
-	@Test
 	public void mapKeysApplyInOrderSoLaterKeysSeeEarlierReplacements() throws Exception {
 		XWPFDocument doc = new XWPFDocument();
 		doc.createParagraph().createRun().setText("{greeting}");

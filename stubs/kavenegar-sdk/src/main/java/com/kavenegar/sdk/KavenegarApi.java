@@ -18,7 +18,7 @@ import java.nio.file.Path;
 
 public class KavenegarApi {
 
-	public static final String OUTBOX_DIR_PROPERTY = "kavenegar.outbox.dir";
+	private static final String OUTBOX_DIR_PROPERTY = "kavenegar.outbox.dir";
 
 	private final String apiKey;
 

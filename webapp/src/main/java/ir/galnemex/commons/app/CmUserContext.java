@@ -100,8 +100,8 @@ public class CmUserContext implements CmContextInterface<CmFile>, CmCredibilityC
 		return file;
 	}
 
-	private AbstractFile getTempFile(String tempFileId) throws FileNotFoundException {
-		AbstractFile file = AbstractFileMgr.getInstance().getByHashCodeString(tempFileId);
+	private CmFile getTempFile(String tempFileId) throws FileNotFoundException {
+		CmFile file = getFileByHashCodeString(tempFileId);
 		if (file == null)
 			throw new FileNotFoundException(tempFileId);
 		return file;

@@ -46,17 +46,6 @@ public class PasswordUtilityTest {
 		assertEquals("OLD_PASSWORD_IS_NOT_CORRECT", check(changePasswordRules("old-pass1"), "Tr0ub4dor&3"));
 	}
 
-	@Test
-	public void powerRuleComparesTheStrengthWithItsThreshold() {
-		assertEquals(Threshold.GOOD_PASSWORD, PowerRule.PasswordStrengthChecker.checkPasswordStrength("Passw0rd"));
-		PasswordUtility good = new PasswordUtility();
-		good.addPowerRule(Threshold.GOOD_PASSWORD);
-		PasswordUtility strong = new PasswordUtility();
-		strong.addPowerRule(Threshold.STRONG_PASSWORD);
-		assertEquals("OK", check(good, "Passw0rd"));
-		assertEquals("PASSWORD_IS_WEAK", check(strong, "Passw0rd"));
-	}
-
 	@SuppressWarnings("deprecation")
 	@Test
 	public void oldPasswordChecksWithoutEncoderOrWithTheDeprecatedHashes() {

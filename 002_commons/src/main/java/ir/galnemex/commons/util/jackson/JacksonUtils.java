@@ -51,10 +51,6 @@ public class JacksonUtils {
 		return getMapper().treeToValue(node, clazz);
 	}
 
-	public static <T> T deserilizeObject(String json, Class<T> clazz) throws IOException {
-		return getMapper().readValue(json, clazz);
-	}
-
 	/**
 	 * A null node gives an empty list; any other node must be an array.
 	 */

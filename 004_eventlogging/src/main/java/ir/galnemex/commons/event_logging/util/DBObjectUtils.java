@@ -7,6 +7,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import ir.galnemex.commons.util.jackson.ObjectMapperProvider;
+
 import java.io.IOException;
 import java.util.HashMap;
 

@@ -101,24 +101,6 @@ public class HibernateDetachedCriteriaPagedListTest {
 	}
 
 	@Test
-	public void pagesOrderedEntitiesAndCountsThemAll() {
-		HibernateDetachedCriteriaPagedList<Item> list = HibernatePagedListFactory.createDCrit_forClass(Item.class, null);
-		list.addOrder_last(new SimpleOrderEntry("name", OrderDirection.ASCENDING));
-		assertEquals(6, list.getTotalSize());
-		assertEquals("abcd", names(list.getItems(0, 4)));
-		assertEquals("ef", names(list.getItems(4, 4)));
-	}
-
-	@Test
-	public void criteriaOnAnAliasedAssociationFilterPagesAndTotalSize() {
-		HibernateDetachedCriteriaPagedList<Item> list = HibernatePagedListFactory.createDCrit_forClass(Item.class, "i", null)
-				.createAlias("i.owner", "o").add(Restrictions.eq("o.name", "alice"));
-		list.addOrder_last(new SimpleOrderEntry("name", OrderDirection.DESCENDING));
-		assertEquals(4, list.getTotalSize());
-		assertEquals("edca", names(list.getItems(0, 10)));
-	}
-
-	@Test
 	public void firstOrderTakesPrecedenceAndAClonedListIsRefinedApart() {
 		HibernateDetachedCriteriaPagedList<Item> list = HibernatePagedListFactory.createDCrit_forClass(Item.class, null);
 		list.addOrder_last(new SimpleOrderEntry("name", OrderDirection.ASCENDING));

@@ -6,7 +6,7 @@ import ir.galnemex.commons.api.search.field.types.FieldInfo_Integer;
 import ir.galnemex.commons.api.search.field.types.FieldInfo_String;
 
 /**
- * Search fields of {@link SearchItem}: name, rank, the owner's fields through "owner.", a field that
+ * Search fields of {@link HibernateSearchTest.Item}: name, rank, the owner's fields through "owner.", a field that
  * is not sortable and one that is not searchable.
  */
 public class SearchItemFields extends AbstractFieldInfoContext<Object> {

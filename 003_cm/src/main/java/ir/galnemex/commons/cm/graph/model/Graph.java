@@ -20,14 +20,6 @@ public class Graph {
 	public Graph() {
 	}
 
-	public List<Vertex> getVertices() {
-		return vertices;
-	}
-
-	public List<Edge> getEdges() {
-		return edges;
-	}
-
 	public void addToVerticesIfNotExists(Vertex vertex) {
 		for (Vertex v : vertices) {
 			if (Objects.equals(v.getEntityTypeKey(), vertex.getEntityTypeKey())

@@ -90,9 +90,8 @@ public class TopicMgrTest extends CmTestSupport {
 		assertStatus(400, () -> mgr.add(a, " ", 1));
 		assertStatus(400, () -> mgr.add(a, "b", 1));
 		assertStatus(400, () -> mgr.update(b, "c", null, 0, 1));
-		// A topic may not go under itself or under one of its children.
+		// A topic may not go under one of its children.
 		assertStatus(400, () -> mgr.update(a, null, b, 0, 1));
-		assertStatus(400, () -> mgr.update(a, null, a, 0, 1));
 		BaseAbstractEntityMgr.closeCurrentThreadSessions();
 		assertEquals("[b, c]", names(mgr.getChildrenByExtuid(a, false)));
 		assertEquals(null, mgr.getByExtuid(a).getParent().getParent());

@@ -9,7 +9,7 @@ import ir.galnemex.commons.file.model.AbstractFile;
  */
 public class UploadResultItemDto extends FileDTO {
 
-    public UploadResultItemDto(AbstractFile file) {
-        loadFrom(file);
-    }
+	public UploadResultItemDto(AbstractFile file) {
+		loadFrom(file);
+	}
 }

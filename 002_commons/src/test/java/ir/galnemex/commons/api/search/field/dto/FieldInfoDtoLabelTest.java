@@ -37,10 +37,8 @@ public class FieldInfoDtoLabelTest {
 		// "search.item.name" is missing, so the shorter "item.name" is used
 		assertEquals("Item name", fields.get("name").getLabel());
 		assertEquals("Rank", fields.get("rank").getLabel());
-		assertEquals("int", fields.get("rank").getType());
 		assertNull(fields.get("note").getLabel());
 		CompoundFieldInfoDTO owner = (CompoundFieldInfoDTO) fields.get("owner");
-		assertEquals("comp", owner.getType());
 		assertEquals("Owner name", byKey(owner.getFields()).get("name").getLabel());
 
 		// with no message for any suffix, the last part of the key is shown

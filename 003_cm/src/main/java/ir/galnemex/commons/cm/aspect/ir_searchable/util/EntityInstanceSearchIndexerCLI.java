@@ -8,8 +8,7 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * Runs the indexer loop of {@link IndexerThread} on the calling thread, in an application context
- * of execution type cli built from the Spring XML named by the first argument (by default the
- * program's classpath:applicationContext.xml).
+ * of execution type cli built from the program's classpath:applicationContext.xml.
  */
 public class EntityInstanceSearchIndexerCLI {
     public static boolean applicationContextInitialized = false;
@@ -20,8 +19,7 @@ public class EntityInstanceSearchIndexerCLI {
     public static void main(String[] args) {
         System.setProperty(ExecutionType.EXECUTION_TYPE, ExecutionType.EXECUTION_TYPE__CLI);
         ApplicationContext context = ApplicationContextProvider.getApplicationContext(
-                args.length > 0 ? args[0] : "classpath:applicationContext.xml", new ApplicationContextInitializer_Config());
-        applicationContextInitialized = true;
+                "classpath:applicationContext.xml", new ApplicationContextInitializer_Config());
         IndexerThread indexerThread = context.getAutowireCapableBeanFactory().createBean(IndexerThread.class);
         indexerThread.run();
     }

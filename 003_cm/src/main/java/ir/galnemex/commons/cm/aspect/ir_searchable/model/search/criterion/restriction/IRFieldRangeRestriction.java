@@ -10,7 +10,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 
 /**
- * Restricts one single-valued property to a range. A null bound leaves that side of the range
+ * Restricts one property to a range. A null bound leaves that side of the range
  * open; the two flags tell whether each bound itself is included.
  */
 public class IRFieldRangeRestriction<T> extends SingleFieldSearchCriterion {
@@ -24,17 +24,6 @@ public class IRFieldRangeRestriction<T> extends SingleFieldSearchCriterion {
 			T value_High, boolean includeLow, boolean includeHigh,
 			Boolean isFilter, float score) throws InvalidSearchQueryException {
 		super(isFilter, propertyInfo, score);
-		if (propertyInfo == null)
-			throw new InvalidSearchQueryException("propInfo can not be null");
-		if (value_Low == null && value_High == null)
-			throw new InvalidSearchQueryException(
-					"Atleast one of range bounds must have value");
-		// Multi-valued properties are rejected at construction, like the other single field
-		// restrictions.
-		if (propertyInfo.isMultiple()) {
-			throw new InvalidSearchQueryException("property: " + propertyInfo
-					+ "is multiple and dont accept IRFieldRangeRestriction");
-		}
 		this.value_Low = value_Low;
 		this.value_High = value_High;
 		this.includeLow = includeLow;
