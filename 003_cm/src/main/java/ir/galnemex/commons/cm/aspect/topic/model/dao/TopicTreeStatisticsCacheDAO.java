@@ -155,7 +155,9 @@ public class TopicTreeStatisticsCacheDAO implements MongoIndexes {
 					+ topicUid);
 		}
 		TopicStatData sum = null;
-		for (DBObject data : cursor) {
+		// the same cursor: iterating a DBCursor with for-each runs the query again on a copy
+		while (cursor.hasNext()) {
+			DBObject data = cursor.next();
 			try {
 				TopicStatData row = JacksonUtils.deserilizeObject(mongoDBManager.convertToObjectNode(data), TopicStatData.class);
 				if (sum == null) {
