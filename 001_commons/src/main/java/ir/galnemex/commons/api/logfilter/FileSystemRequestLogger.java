@@ -20,7 +20,7 @@ public class FileSystemRequestLogger extends AbstractRequestLogger {
 	 * Opens a new file when the calendar day changes. The file name is filePath followed by a
 	 * yyyy-MM-dd-HH-mm-ss stamp and ".log", so filePath acts as a prefix, not a directory.
 	 */
-	private void init() {
+	private synchronized void init() {
 		Date now = new Date();
 		String fDate = new SimpleDateFormat("yyyy-MM-dd").format(now);
 		if (!fDate.equals(fileDate)) {
@@ -45,13 +45,13 @@ public class FileSystemRequestLogger extends AbstractRequestLogger {
 	}
 
 	@Override
-	protected void write(String log) {
+	protected synchronized void write(String log) {
 		init();
 		file.println(log);
 		file.flush();
 	}
 
-	public void setFilePath(String filePath) {
+	public synchronized void setFilePath(String filePath) {
 		this.filePath = filePath;
 		// Opens the file right away. Later writes reopen it only on a day change.
 		init();
@@ -62,7 +62,7 @@ public class FileSystemRequestLogger extends AbstractRequestLogger {
 	}
 
 	@Override
-	public void destroy() {
+	public synchronized void destroy() {
 		IOUtils.closeQuietly(file);
 	}
 }
