@@ -19,7 +19,7 @@ public class ResponseBasedRequestLogger extends AbstractRequestLogger {
 	 * Kept from writeRequestLog until writeResponseLog decides whether the request and response
 	 * are logged.
 	 */
-	private byte[] requestBody;
+	private final ThreadLocal<byte[]> requestBody = new ThreadLocal<byte[]>();
 
 	public ResponseBasedRequestLogger(Collection<Integer> statusCodes) {
 		// Defaults to this class's logger at INFO.
@@ -47,19 +47,21 @@ public class ResponseBasedRequestLogger extends AbstractRequestLogger {
 
 	@Override
 	public boolean writeRequestLog(MultiReadHttpServletRequest request, String username, byte[] requestBody) {
-		this.requestBody = requestBody;
+		this.requestBody.set(requestBody);
 		return true;
 	}
 
 	@Override
 	public boolean writeResponseLog(MultiReadHttpServletRequest request, String username, int responseStatus, byte[] responseBody, Exception ex) {
+		byte[] body = requestBody.get();
+		requestBody.remove();
 		if (!shouldLog(request, responseStatus)) {
 			logger.debug("skipped logging request with response status: " + responseStatus);
 			return false;
 		}
 		// The request line is written here, just before the response line, so both appear only for
 		// matching statuses.
-		super.writeRequestLog(request, username, requestBody);
+		super.writeRequestLog(request, username, body);
 		return super.writeResponseLog(request, username, responseStatus, responseBody, ex);
 	}
 
