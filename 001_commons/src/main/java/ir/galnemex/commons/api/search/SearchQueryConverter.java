@@ -72,6 +72,9 @@ public class SearchQueryConverter implements SearchConstants {
 						"Field '" + externalFieldName + "' in the given orderEntry is not primitive");
 			}
 		}
+		if (internalSearchExperession.endsWith("."))
+			throw new InvalidSearchQueryDtoException(
+					"Field '" + externalFieldName + "' in the given orderEntry is not primitive");
 		return new SimpleOrderEntry(internalSearchExperession, orderEntryDto.getOrderDirection());
 	}
 
