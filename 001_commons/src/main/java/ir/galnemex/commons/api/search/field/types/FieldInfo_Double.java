@@ -9,9 +9,9 @@ public class FieldInfo_Double extends AbstractPrimitiveFieldInfo<Double> {
 
 	@Override
 	public Double evaluate(JsonNode jsonNode) throws InvalidSearchQueryDtoException {
-		// Only int and double nodes pass, so 5 becomes 5.0. A whole number beyond int range, such
-		// as 3000000000, arrives as a long node and is rejected, as are numeric strings.
-		if (jsonNode.isInt() || jsonNode.isDouble())
+		// Any numeric node passes, so 5 becomes 5.0. A whole number beyond int range, such
+		// as 3000000000, arrives as a long node and is converted too; numeric strings are rejected.
+		if (jsonNode.isNumber())
 			return jsonNode.asDouble();
 		throw new InvalidSearchQueryDtoException("Invalid double jsonNode " + jsonNode);
 	}
