@@ -10,7 +10,7 @@ public interface MongoQueryOperators {
     public static final String COMPARISON_GTE = "$gte";
     public static final String COMPARISON_LT = "$lt";
     public static final String COMPARISON_LTE = "$lte";
-    public static final String COMPARISON_NE = "$NE";
+    public static final String COMPARISON_NE = "$ne";
     public static final String COMPARISON_IN = "$in";
     public static final String COMPARISON_NIN = "$nin";
 
