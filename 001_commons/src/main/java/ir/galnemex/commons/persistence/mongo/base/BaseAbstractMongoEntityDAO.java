@@ -75,7 +75,9 @@ public abstract class BaseAbstractMongoEntityDAO<E extends ir.galnemex.commons.p
 		
 		// This only inserts. An existing _id makes the driver report a duplicate-key error. The
 		// returned value comes from the getId hook, not from obj.getId().
-		getCollection().insert(convertToDBObject(obj));
+		DBObject dbObject = convertToDBObject(obj);
+		getCollection().insert(dbObject);
+		if (obj.getId() == null) obj.setId(dbObject.get(PROP_ID).toString());
 		return getId(obj);
 	}
 	
@@ -87,7 +89,9 @@ public abstract class BaseAbstractMongoEntityDAO<E extends ir.galnemex.commons.p
 	
 	public String saveOrUpdate(E obj) {
 		// save inserts when the document has no _id and replaces the stored one otherwise.
-		getCollection().save(convertToDBObject(obj));
+		DBObject dbObject = convertToDBObject(obj);
+		getCollection().save(dbObject);
+		if (obj.getId() == null) obj.setId(dbObject.get(PROP_ID).toString());
 		return getId(obj);
 	}
 
