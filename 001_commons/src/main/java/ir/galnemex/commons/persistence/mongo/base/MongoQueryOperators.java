@@ -10,7 +10,7 @@ public interface MongoQueryOperators {
 	static final String COMPARISON_GTE="$gte";
 	static final String COMPARISON_LT="$lt";
 	static final String COMPARISON_LTE="$lte";
-	static final String COMPARISON_NE="$NE";
+	static final String COMPARISON_NE="$ne";
 	static final String COMPARISON_IN="$in";
 	static final String COMPARISON_NIN="$nin";
 
