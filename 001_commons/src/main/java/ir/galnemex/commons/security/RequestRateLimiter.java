@@ -2,6 +2,7 @@ package ir.galnemex.commons.security;
 
 import com.google.common.util.concurrent.RateLimiter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,17 +12,12 @@ public class RequestRateLimiter {
     private double permitsPerSecond;
 
     public RequestRateLimiter(double permitsPerSecond) {
-	requestRateLimiterMap = new HashMap<>();
+	requestRateLimiterMap = Collections.synchronizedMap(new HashMap<>());
 	this.permitsPerSecond = permitsPerSecond;
     }
 
     public boolean tryAcquireForKey(String key) {
-	RateLimiter limiter = requestRateLimiterMap.get(key);
-	if (limiter != null) {
-	    return limiter.tryAcquire();
-	}
-	limiter = RateLimiter.create(permitsPerSecond);
-	requestRateLimiterMap.put(key, limiter);
+	RateLimiter limiter = requestRateLimiterMap.computeIfAbsent(key, k -> RateLimiter.create(permitsPerSecond));
 	return limiter.tryAcquire();
     }
 
