@@ -35,15 +35,11 @@ public class IpThrottlingFilter implements Filter {
     }
 
     /**
-     * @return combination of remoteAddress&& ip set in X-FORWARDED-FOR header.
+     * @return remote address of the request.
      */
     private String getFullIp(ServletRequest request) {
 	HttpServletRequest httpRequest = (HttpServletRequest) request;
-	String ip = httpRequest.getHeader("X-Forwarded-For");
-	if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-	    ip = "";
-	}
-	ip += httpRequest.getRemoteAddr();
+	String ip = httpRequest.getRemoteAddr();
 	return ip;
     }
 
