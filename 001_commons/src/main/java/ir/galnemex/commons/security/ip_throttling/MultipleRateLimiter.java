@@ -2,11 +2,11 @@ package ir.galnemex.commons.security.ip_throttling;
 
 import com.google.common.util.concurrent.RateLimiter;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * holds a {@link HashMap} to create and return {@link RateLimiter} for keys
+ * holds a {@link ConcurrentHashMap} to create and return {@link RateLimiter} for keys
  * used.
  */
 public class MultipleRateLimiter {
@@ -15,7 +15,7 @@ public class MultipleRateLimiter {
     private double permitsPerSecond;
 
     public MultipleRateLimiter(double permitsPerSecond) {
-	requestRateLimiterMap = new HashMap<>();
+	requestRateLimiterMap = new ConcurrentHashMap<>();
 	this.permitsPerSecond = permitsPerSecond;
     }
     /**
@@ -29,8 +29,8 @@ public class MultipleRateLimiter {
 	    return limiter.tryAcquire();
 	}
 	limiter = RateLimiter.create(permitsPerSecond);
-	requestRateLimiterMap.put(key, limiter);
-	return limiter.tryAcquire();
+	RateLimiter existing = requestRateLimiterMap.putIfAbsent(key, limiter);
+	return (existing != null ? existing : limiter).tryAcquire();
     }
 
 }
