@@ -2,7 +2,7 @@ package ir.galnemex.commons.api.exception_mapper;
 
 import java.util.Random;
 
-import javax.ws.rs.ClientErrorException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
@@ -31,10 +31,10 @@ public class DefaultExceptionMapper implements
 
 	@Override
 	public boolean isMappable(Throwable e) {
-		// Returning false skips this mapper, so client errors keep their own 4xx status instead of
-		// becoming 500.
-		if (e instanceof ClientErrorException) {
-			// client errors are not mapped here
+		// Returning false skips this mapper, so web application exceptions keep their own status
+		// instead of becoming 500.
+		if (e instanceof WebApplicationException) {
+			// web application exceptions (including client errors) are not mapped here
 			return false;
 		}
 		return true;
