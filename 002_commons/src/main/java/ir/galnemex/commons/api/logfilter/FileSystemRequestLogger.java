@@ -29,7 +29,7 @@ public class FileSystemRequestLogger implements RequestLogger {
      * A new file is opened only when today's date string differs from the one in use, for example
      * on the first write after midnight.
      */
-    private void init() {
+    private synchronized void init() {
         Date now = new Date();
         String fDate = new SimpleDateFormat("yyyy-MM-dd").format(now);
         if (!fDate.equals(fileDate)) {
@@ -42,7 +42,7 @@ public class FileSystemRequestLogger implements RequestLogger {
                 File f = new File(fname);
                 // Missing directories are created first. Append mode keeps existing lines if the
                 // same name is reused.
-                f.getParentFile().mkdirs();
+                f.getAbsoluteFile().getParentFile().mkdirs();
                 file = new PrintWriter(new BufferedWriter(new FileWriter(f, true)));
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -53,7 +53,7 @@ public class FileSystemRequestLogger implements RequestLogger {
         }
     }
 
-    private void write(String log) {
+    private synchronized void write(String log) {
         init();
         file.println(log);
         // Each line is flushed so entries are not held back in the buffered writer.
