@@ -12,8 +12,8 @@ public class FieldInfo_Double extends AbstractPrimitiveFieldInfo<Double> {
 
     @Override
     public Double evaluate(JsonNode jsonNode) throws InvalidSearchQueryDtoException {
-        // Only a node Jackson typed as double passes; numeric strings such as "1.5" are refused.
-        if (!jsonNode.isDouble())
+        // Only a numeric node passes; numeric strings such as "1.5" are refused.
+        if (!jsonNode.isNumber())
             throw new InvalidSearchQueryDtoException("Invalid double jsonNode " + jsonNode);
         return jsonNode.asDouble();
     }
