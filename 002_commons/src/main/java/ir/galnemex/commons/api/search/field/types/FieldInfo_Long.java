@@ -12,8 +12,8 @@ public class FieldInfo_Long extends AbstractPrimitiveFieldInfo<Long> {
 
     @Override
     public Long evaluate(JsonNode jsonNode) throws InvalidSearchQueryDtoException {
-        // Only a long-typed node passes; numeric strings are refused before asLong is reached.
-        if (!jsonNode.isLong())
+        // Only an int- or long-typed node passes; numeric strings are refused before asLong is reached.
+        if (!(jsonNode.isLong() || jsonNode.isInt()))
             throw new InvalidSearchQueryDtoException("Invalid long jsonNode " + jsonNode);
         return jsonNode.asLong();
     }
