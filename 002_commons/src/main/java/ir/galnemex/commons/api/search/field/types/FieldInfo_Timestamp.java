@@ -14,9 +14,9 @@ public class FieldInfo_Timestamp extends AbstractPrimitiveFieldInfo<Date> {
 
     @Override
     public Date evaluate(JsonNode jsonNode) throws InvalidSearchQueryDtoException {
-        // The value is milliseconds since the epoch: 1000 gives one second after it. Only a
-        // long-typed node passes.
-        if (!jsonNode.isLong())
+        // The value is milliseconds since the epoch: 1000 gives one second after it. Only an
+        // int- or long-typed node passes.
+        if (!jsonNode.isLong() && !jsonNode.isInt())
             throw new InvalidSearchQueryDtoException("Invalid timestamp jsonNode " + jsonNode);
         return new Date(jsonNode.asLong());
     }
