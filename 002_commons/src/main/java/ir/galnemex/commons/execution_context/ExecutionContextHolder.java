@@ -23,15 +23,16 @@ public class ExecutionContextHolder {
         return getFactory().create();
     }
 
-    private ExecutionContext defaultExecutionContext = null;
+    private volatile ExecutionContext defaultExecutionContext = null;
 
     /**
      * Synchronized with a null recheck so that concurrent first callers create only one default.
      */
     protected synchronized void initDefaultExecutionContext() {
         if (defaultExecutionContext == null) {
-            defaultExecutionContext = createExecutionContext();
-            defaultExecutionContext.setSource("default");
+            ExecutionContext c = createExecutionContext();
+            c.setSource("default");
+            defaultExecutionContext = c;
         }
     }
 
