@@ -178,7 +178,7 @@ public abstract class BaseAbstractEntityMgr<E, I extends Serializable> implement
 	/**
 	 * The counter starts at 0, so the first marker carries 1.
 	 */
-	private synchronized Integer getDeleteCounter() {
+	private static synchronized Integer getDeleteCounter() {
 		deleteCounter++;
 		return deleteCounter;
 	}
