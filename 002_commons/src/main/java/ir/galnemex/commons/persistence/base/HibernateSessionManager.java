@@ -82,7 +82,9 @@ public class HibernateSessionManager implements HibernateSessionProvider {
 
 	@Override
 	public void closeCurrentSession() {
-		SessionFactoryUtils.closeSession(getCurrentSession());
+		Session session = getCurrentSession();
+		TransactionSynchronizationManager.unbindResourceIfPossible(getSessionFactory());
+		SessionFactoryUtils.closeSession(session);
 	}
 
 	@Override
