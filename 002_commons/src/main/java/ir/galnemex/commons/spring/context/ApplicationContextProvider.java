@@ -47,7 +47,7 @@ public class ApplicationContextProvider {
 	/**
 	 * Either taken from ApplicationContextHolder or created here for command-line use.
 	 */
-	private static ApplicationContext applicationContext = null;
+	private static volatile ApplicationContext applicationContext = null;
 
 	synchronized public static void initializeCliApplicationContext(String coreConfig, ApplicationContextInitializer<ConfigurableApplicationContext> applicationContextInitializer) {
 		if (applicationContext == null) {
@@ -88,10 +88,12 @@ public class ApplicationContextProvider {
 	 * again.
 	 */
 	public static ApplicationContext getApplicationContext(String coreConfig, ApplicationContextInitializer<ConfigurableApplicationContext> applicationContextInitializer) {
-		if (ApplicationContextProvider.applicationContext == null) {
+		ApplicationContext context = ApplicationContextProvider.applicationContext;
+		if (context == null) {
 			initApplicationContext_syn(coreConfig, applicationContextInitializer);
+			context = ApplicationContextProvider.applicationContext;
 		}
-		return ApplicationContextProvider.applicationContext;
+		return context;
 	}
 
 	public static ApplicationContext getInitializedApplicationContext() {
