@@ -76,7 +76,7 @@ public class SimpleJava {
     public static Object getField(Object obj, String f) {
 	try {
 	    return obj.getClass().getDeclaredField(f).get(obj);
-	} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
+	} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException | NullPointerException e) {
 	    logger.error("Could not get the field '" + f + "' of object " + obj
 		    + (obj == null ? "" : " of class " + obj.getClass().getName()), e);
 	}

@@ -87,7 +87,7 @@ public class SimpleJava {
     try {
       return obj.getClass().getDeclaredField(f).get(obj);
     } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException
-        | SecurityException e) {
+        | SecurityException | NullPointerException e) {
       logger.error("Could not get the field '" + f + "' of object " + obj
           + (obj == null ? "" : " of class " + obj.getClass().getName()), e);
       return null;
