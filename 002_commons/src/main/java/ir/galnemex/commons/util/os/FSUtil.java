@@ -35,7 +35,7 @@ public class FSUtil {
 					+ resourceUrl + " is not 'file'.");
 		try {
 			String path = resourceUrl.toURI().getPath();
-			if (path.contains(":"))
+			if (path.matches("/[A-Za-z]:.*"))
 				path = path.substring(1); // remove initial '/' in windows
 			return path;
 		} catch (URISyntaxException e) {
