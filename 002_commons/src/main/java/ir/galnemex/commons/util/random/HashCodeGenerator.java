@@ -73,7 +73,7 @@ public class HashCodeGenerator {
     public boolean isValid(String s) {
         int v = 0;
         for (int i = 0; i < s.length(); i++) {
-            v += index[s.charAt(i)];
+            v += s.charAt(i) < index.length ? index[s.charAt(i)] : 0;
             v %= charSet.length;
         }
         // An empty string also passes.
