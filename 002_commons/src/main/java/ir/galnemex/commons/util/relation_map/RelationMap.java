@@ -135,6 +135,10 @@ public class RelationMap<E> implements java.util.Map<E, Boolean>, Serializable {
 	setHavingPartners(havingPartners);
     }
 
+    private Object readResolve() {
+	return new RelationMap<E>(allPartners, havingPartners);
+    }
+
     public void clear() {
 	throw new UnsupportedOperationException("not supported: clear");
     }
