@@ -80,6 +80,7 @@ public class JasperReportsUtil {
 			throws EntityObjectNotFoundException, ReportBuildingException, EntityTypeNotFoundException, AccessDeniedException {
 		EntityType entityType = EntityTypeMgr.getInstance().getExistingByKey(entityKey);
 		List<ViewGroupInfo> viewGroups = entityType.getProcessedEntitySchema().getViewGroups();
+		List<File> tempImages = new ArrayList<>();
 		CmContextInterface<?> cmContext = (CmContextInterface<?>) ApplicationContextProvider.getInitializedApplicationContext()
 				.getBean(CmContextInterface.class);
 		try {
@@ -175,13 +176,16 @@ public class JasperReportsUtil {
 								// so the property must end with a path separator.
 								String pic = ApplicationContextProvider.getProperty("tempFilesFolder") + hash;
 								File picFile = new File(pic);
+								tempImages.add(picFile);
 								picFile.createNewFile();
 								FileUtils.copyInputStreamToFile(is, picFile);
 								BufferedImage image = ImageIO.read(picFile);
-								// scale the longer side to 150
-								double resizer = 150. / Math.max(image.getHeight(), image.getWidth());
-								dynamicReportBuilder.addImageBanner(pic, (int) (resizer * image.getWidth()), (int) (resizer * image.getHeight()),
-										(byte) 2);
+								if (image != null) {
+									// scale the longer side to 150
+									double resizer = 150. / Math.max(image.getHeight(), image.getWidth());
+									dynamicReportBuilder.addImageBanner(pic, (int) (resizer * image.getWidth()), (int) (resizer * image.getHeight()),
+											(byte) 2);
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -214,6 +218,10 @@ public class JasperReportsUtil {
 			exporter.exportReport();
 		} catch (JRException e) {
 			throw new ReportBuildingException(e);
+		} finally {
+			for (File tempImage : tempImages) {
+				FileUtils.deleteQuietly(tempImage);
+			}
 		}
 	}
 
