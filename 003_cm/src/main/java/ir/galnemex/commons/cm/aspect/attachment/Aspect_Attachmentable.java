@@ -248,7 +248,7 @@ public class Aspect_Attachmentable extends AbstractAspect {
 		AttachmentData singleAttachmentData = getSingleAttachmentData(singlePropertyInstance.getData());
 		String title = singleAttachmentData.getTitle();
 		CmFileInterface cmFile = getCmFile(singleAttachmentData);
-		return title + ":" + cmFile.getName();
+		return cmFile == null ? title : title + ":" + cmFile.getName();
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class Aspect_Attachmentable extends AbstractAspect {
 		Map<String, Object> hashMap = new HashMap<>();
 		Map<String, Object> nameMap = new HashMap<>();
 		hashMap.put("type", "string");
-		map.put("index", "not_analyzed");
+		hashMap.put("index", "not_analyzed");
 		nameMap.put("type", "string");
 		nameMap.put("analyzer", "vira_analyzer");
 		propertiesMap.put("hash", hashMap);
