@@ -89,6 +89,7 @@ public class Aspect_Creditable extends AbstractAspect {
 				double newValueCrediblity = newEntityfieldCredibility.get(currentFieldName)
 						.asDouble();
 				if (newValueCrediblity < oldValueCrediblity) {
+					JsonNode rejectedValue = newEntity.get(currentFieldName);
 					newEntity.set(currentFieldName, oldEntity.get(currentFieldName));
 					newEntityfieldCredibility.put(currentFieldName, oldValueCrediblity);
 
@@ -97,7 +98,7 @@ public class Aspect_Creditable extends AbstractAspect {
 					ObjectNode new_data = ObjectMapperProvider.getObjectMapper().createObjectNode();
 					old_data.set("old_value", oldEntity.get(currentFieldName));
 					old_data.put("creditable", oldValueCrediblity);
-					new_data.set("new_value", newEntity.get(currentFieldName));
+					new_data.set("new_value", rejectedValue);
 					new_data.put("creditable", newValueCrediblity);
 					property.set("old_data", old_data);
 					property.set("new_data", new_data);
