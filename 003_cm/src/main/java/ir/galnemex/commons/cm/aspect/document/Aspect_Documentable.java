@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import ir.galnemex.commons.api.ResponseException;
 import ir.galnemex.commons.api.search.field.FieldInfo;
 import ir.galnemex.commons.api.search.field.types.FieldInfo_Collection;
 import ir.galnemex.commons.api.search.field.types.FieldInfo_String;
@@ -98,7 +99,7 @@ public class Aspect_Documentable extends AbstractAspect {
 		try {
 			persistedFile = cmContext.persistTempFile(tempFileReference);
 		} catch (UploadedFileNotFoundException e) {
-			e.printStackTrace();
+			throw ResponseException.createWithStatus_BadRequest(e.getMessage());
 		}
 		singleDocumentData.setHash(persistedFile.getHashCodeString());
 		return singleDocumentData;
@@ -240,7 +241,7 @@ public class Aspect_Documentable extends AbstractAspect {
 		DocumentData singleDocumentData = getSingleDocumentData(singlePropertyInstance.getData());
 		String title = singleDocumentData.getTitle();
 		CmFileInterface cmFile = getCmFile(singleDocumentData);
-		return title + ":" + cmFile.getName();
+		return title + ":" + (cmFile == null ? "" : cmFile.getName());
 	}
 
 	@Override
@@ -250,7 +251,7 @@ public class Aspect_Documentable extends AbstractAspect {
 		Map<String, Object> hashMap = new HashMap<String, Object>();
 		Map<String, Object> nameMap = new HashMap<String, Object>();
 		hashMap.put("type", "string");
-		map.put("index", "not_analyzed");
+		hashMap.put("index", "not_analyzed");
 		nameMap.put("type", "string");
 		nameMap.put("analyzer", "vira_analyzer");
 		propertiesMap.put("hash", hashMap);
@@ -270,6 +271,9 @@ public class Aspect_Documentable extends AbstractAspect {
 		}
 		Map<String, String> map = new HashMap<>();
 		JsonNode enrichedData = getEnrichedData(singlePropertyInstance, true, 0);
+		if (enrichedData == null) {
+			return null;
+		}
 		String hashCode = enrichedData.get("hash").asText();
 
 		EntityType entityType = singlePropertyInstance.getEntityInstance().getEntityType();
