@@ -110,6 +110,9 @@ public class EntityInstanceServices_IconRelated extends AbstractJsonService {
             throw ResponseException.createWithStatus_NotFound("No icon found");
         }
         CmFileInterface icon_File = cmContext.getFileByHashCodeString(icon_Hash);
+        if (icon_File == null) {
+            throw ResponseException.createWithStatus_NotFound("No icon found");
+        }
         Response.ResponseBuilder response = Response.ok(new ByteArrayInputStream(icon_File.getContent()));
         // Sends the body inline under the stored file name, so a browser shows the image instead
         // of downloading it.
