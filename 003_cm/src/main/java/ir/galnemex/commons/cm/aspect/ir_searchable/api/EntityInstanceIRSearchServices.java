@@ -357,12 +357,13 @@ public class EntityInstanceIRSearchServices extends AbstractJsonService {
 					).build()
 			);
 		}
-		// Any failure during index reconstruction becomes a bare 400. The exception is neither
-		// logged nor returned.
+		// Any failure during index reconstruction is logged and becomes 400 carrying the
+		// exception message.
 		try {
 			entityInstanceIRSearcher_instance.reConstructSearchIndex();
 		} catch (Exception e) {
-			return Response.status(Response.Status.BAD_REQUEST).build();
+			getLogger().error("Failed to reconstruct search index", e);
+			return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
 		}
 		return Response.status(Response.Status.OK).entity(
 			UI_MetadataDTO.createWith_i18n(
