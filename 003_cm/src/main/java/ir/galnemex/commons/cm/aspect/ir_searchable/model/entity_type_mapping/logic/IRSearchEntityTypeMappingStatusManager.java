@@ -34,7 +34,7 @@ public class IRSearchEntityTypeMappingStatusManager {
         return isMappingDirty(entityType.getKey());
     }
 
-    private boolean isMappingDirty(String entityTypeKey) {
+    private synchronized boolean isMappingDirty(String entityTypeKey) {
 
         Boolean state = IRSearchEntityTypeMappingStatusDAO_instance.getMappingState(entityTypeKey);
         // An unknown key counts as dirty and is stored as dirty. The first check for a new type
