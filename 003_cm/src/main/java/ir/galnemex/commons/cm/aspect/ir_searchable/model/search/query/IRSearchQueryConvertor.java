@@ -91,9 +91,12 @@ public class IRSearchQueryConvertor {
             JsonNode value = obj.get(field);
             if (value.isTextual()) {
                 map.put(field, value.asText());
-            } else {
-                // Every non-text value is cast to ObjectNode.
+            } else if (value.isObject()) {
+                // Object values are cast to ObjectNode.
                 map.put(field, getValueMapping((ObjectNode) value));
+            } else {
+                // Other values are kept as their text form.
+                map.put(field, value.asText());
             }
         }
         return map;
