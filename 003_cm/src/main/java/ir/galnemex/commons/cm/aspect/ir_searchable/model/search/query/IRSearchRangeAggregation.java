@@ -15,7 +15,7 @@ import org.elasticsearch.search.aggregations.bucket.range.date.DateRangeBuilder;
 public class IRSearchRangeAggregation implements IRSearchAggregation {
 
 	private String name;
-	private ArrayList<IRSearchRange> ranges;
+	private ArrayList<IRSearchRange> ranges = new ArrayList<IRSearchRange>();
 	private PropertyInfo propInfo;
 
 	@Override
@@ -33,7 +33,7 @@ public class IRSearchRangeAggregation implements IRSearchAggregation {
 
 		// The field name comes from the property's type handler, so the aggregation targets the
 		// same indexed field the handler defines.
-		DateRangeBuilder agg = AggregationBuilders.dateRange(getInternalSearchExpression(this.propInfo));
+		DateRangeBuilder agg = AggregationBuilders.dateRange(getName()).field(getInternalSearchExpression(this.propInfo));
 
 		for (IRSearchRange range : ranges) {
 			// A null from gives a bucket up to to. A null to gives a bucket from from upward.
