@@ -98,11 +98,14 @@ public class IRSearchIndexer implements Runnable {
                 return;
             }
             // Each instance gets its own session, closed after indexing. If indexing throws
-            // anything other than ElasticsearchException, the close is skipped and the instance
-            // stays INDEXING until the next restart reset.
+            // anything other than ElasticsearchException, the instance stays INDEXING until the
+            // next restart reset.
             BaseAbstractEntityDAO.touchSession();
-            reIndexSingleEntityInstance(entityType, dirtyEntityInstance);
-            BaseAbstractEntityDAO.closeCurrentThreadSessions();
+            try {
+                reIndexSingleEntityInstance(entityType, dirtyEntityInstance);
+            } finally {
+                BaseAbstractEntityDAO.closeCurrentThreadSessions();
+            }
         }
     }
 
@@ -245,6 +248,10 @@ public class IRSearchIndexer implements Runnable {
                 Thread.sleep(failTime * getSleepTime());
             }
         } catch (Throwable e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             // Any error counts as a failure and gets the same growing backoff as a failed server
             // check.
             failTime++;
@@ -253,6 +260,7 @@ public class IRSearchIndexer implements Runnable {
             try {
                 Thread.sleep(failTime * getSleepTime());
             } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
             }
         }
     }
