@@ -112,7 +112,7 @@ public class Aspect_PrivateTag extends AbstractAspect {
 		try {
 			setTagsOf(entityInstance, onSave(entityInstance));
 		} catch (JsonProcessingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (AccessDeniedException e) {
 			throw new RuntimeException(e);
 		}
@@ -124,7 +124,7 @@ public class Aspect_PrivateTag extends AbstractAspect {
 			List<SinglePrivateTagContainer> resultList = merge(oldEntityInstance, newEntityInstance);
 			setTagsOf(newEntityInstance, resultList);
 		} catch (JsonProcessingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (AccessDeniedException e) {
 			throw new RuntimeException(e);
 		}
