@@ -57,6 +57,11 @@ public class SinglePrivateTagContainer  {
 	    return false;
 	}
     }
+
+    @Override
+    public int hashCode() {
+	return Objects.hash(containerUid, tagData == null ? null : tagData.getUid());
+    }
     
     
 }
