@@ -85,7 +85,7 @@ public class PrivateTagPagedList implements PagedList<TagData> {
 	List<TagData> result = new ArrayList<TagData>();
 	DBCollection coll = privateTagDAO.getOrCreateCollection();
 	// prefix match on the tag text, with the query taken literally
-	String textRegex = Pattern.quote(queryString) + ".*";
+	String textRegex = "^" + Pattern.quote(queryString) + ".*";
 	// The first $match selects the container, $unwind yields one document per tag, and the second
 	// $match keeps only the matching tags. After this, privateTagList is a single object. The
 	// regex here is case-sensitive.
@@ -135,6 +135,8 @@ public class PrivateTagPagedList implements PagedList<TagData> {
 	    result = result.subList((int) startItemIndex, (int) (pageSize + startItemIndex));
 	} else if (startItemIndex > 0 && startItemIndex < result.size()) {
 	    result = result.subList((int) startItemIndex, result.size());
+	} else if (startItemIndex >= result.size()) {
+	    result = new ArrayList<TagData>();
 	}
 	return result;
     }
