@@ -47,7 +47,8 @@ public class RelationViewDTO {
 			}
 		} else if (entityInstanceUid.equals(relation.getDestEntityUid())) {
 			try {
-				entityData = getEntityInstance(entityType, relation.getSourceEntityUid(), true).getData();
+				EntityType sourceEntityType = EntityTypeMgr.getInstance().getByKey(relation.getSourceEntityType());
+				entityData = getEntityInstance(sourceEntityType, relation.getSourceEntityUid(), true).getData();
 			} catch (Exception e) {
 
 			}
