@@ -26,7 +26,7 @@ public class RelationViewTypeParam {
 	private String getStringField(ObjectNode objectNode, String fieldName) {
 
 		String value = null;
-		if (objectNode.has(fieldName)) {
+		if (objectNode.hasNonNull(fieldName)) {
 			value = objectNode.get(fieldName).asText();
 		}
 
@@ -39,12 +39,12 @@ public class RelationViewTypeParam {
 
 	/**
 	 * Jackson's asInt gives 0 for text it cannot parse. For example "2" gives 2, "abc" gives 0,
-	 * and a missing key gives null.
+	 * and a missing key or a JSON null gives null.
 	 */
 	private Integer getIntegerField(ObjectNode objectNode, String fieldName) {
 
 		Integer value = null;
-		if (objectNode.has(fieldName)) {
+		if (objectNode.hasNonNull(fieldName)) {
 			value = objectNode.get(fieldName).asInt();
 		}
 
