@@ -146,6 +146,9 @@ public class Aspect_Tag extends AbstractAspect {
 		}
 		try {
 			TagData tag = tagMgr.getByUid(((TagData) JacksonUtils.deserilizeObject(data, TagData.class)).getUid());
+			if (tag==null) {
+				return null;
+			}
 			return tag.getText();
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("a bad stored tag was found" + singlePropertyInstance, e);
