@@ -111,7 +111,7 @@ public class SyncTopicResource extends AbstractJsonService {
 	@POST
 	@Path("/sync")
 	public void syncAllTopic() throws Exception, AccessDeniedException {
-		cmAccessChecker.checkAccess("sync_topic_read");
+		cmAccessChecker.checkAccess("sync_topic_edit");
 		syncTopicMgr.syncAllTopic();
 	}
 
