@@ -113,8 +113,8 @@ public class TopicReportService extends AbstractJsonService {
 		cmAccessChecker.checkAccess("analysisReportsViewer");
 		// The event is logged as FAILED before any work. Only the final update marks it succeeded,
 		// so any exception or denial leaves it FAILED.
-		String logUid = EventLogManager.getInstance().addEventLog(Level.INFO, "topic.view_analysis", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(), "{\"topicUid\":"
-				+ topicUid + "}", Status.FAILED);
+		String logUid = EventLogManager.getInstance().addEventLog(Level.INFO, "topic.view_analysis", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(),
+				JsonNodeFactory.instance.objectNode().put("topicUid", topicUid).toString(), Status.FAILED);
 
 		Topic topic = TopicMgr.getInstance().getByExtuid(topicUid);
 		// A missing topic and an inaccessible one both give AccessDeniedException, so a caller
