@@ -1,5 +1,7 @@
 package ir.galnemex.commons.cm.aspect.topic.api;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
 import ir.galnemex.commons.api.ResponseException;
 import ir.galnemex.commons.api.service.AbstractJsonService;
 import ir.galnemex.commons.cm.aspect.topic.api.dto.TopicTreeDTO;
@@ -87,7 +89,7 @@ public class TopicResource extends AbstractJsonService {
         // Any exception or denial below leaves it recorded as failed. A denial from
         // checkEditAccess happens before this, so it is never logged.
         String logUid = eventLogManager.addEventLog(Level.INFO, "topic.update", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(),
-                "{\"name\":\"" + name + "\",\"topicUid\":"+ uid + "}"
+                JsonNodeFactory.instance.objectNode().put("name", name).put("topicUid", uid).toString()
             , Status.FAILED);
 		// A missing topic and a topic outside the user's visible subtree both end in
 		// AccessDeniedException, so callers cannot tell them apart.
@@ -108,6 +110,15 @@ public class TopicResource extends AbstractJsonService {
 			if (cmContext.getCurrentUserSecretLevel() < secretLevel) {
 				throw ResponseException.createWithStatus_Forbidden("Access Denied.");
 			}
+			if (StringUtils.isNotBlank(parentTopicUid) && !parentTopicUid.equals(TopicMgr.getInstance().getByExtuid(uid).getParent().getExtuid())) {
+				Topic newParent = TopicMgr.getInstance().getByExtuid(parentTopicUid);
+				if (newParent == null || !topicAuthorizer.isVisibleByBeingInSubtree(newParent)) {
+					throw new AccessDeniedException();
+				}
+				if (cmContext.getCurrentUserSecretLevel() < newParent.getSecretLevel()) {
+					throw ResponseException.createWithStatus_Forbidden("Access Denied.");
+				}
+			}
 			// When the indexInParent and secretLevel query params are absent, their defaults of -1
 			// and 1 are passed through as given.
 			TopicMgr.getInstance().update(uid, name, parentTopicUid, indexInParent, secretLevel);
@@ -125,7 +136,7 @@ public class TopicResource extends AbstractJsonService {
 	) throws AccessDeniedException, DuplicateTopicException {
 			checkAddAccess(name, parentIdString);
             String logUid = eventLogManager.addEventLog(Level.INFO, "topic.create", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(),
-                    "{\"name\":\"" + name + "\"," + "\"parentId\":\"" + parentIdString + "\"" + "}"
+                    JsonNodeFactory.instance.objectNode().put("name", name).put("parentId", parentIdString).toString()
                 , Status.FAILED);
 
 		Topic parentTopic = TopicMgr.getInstance().getByExtuid(parentIdString);
@@ -162,7 +173,7 @@ public class TopicResource extends AbstractJsonService {
 			EntityObjectNotFoundException {
 		checkDeleteAccess(uid);
         String logUid = eventLogManager.addEventLog(Level.INFO, "topic.delete", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(),
-                "{\"topicUid\":"+ uid + "}"
+                JsonNodeFactory.instance.objectNode().put("topicUid", uid).toString()
             , Status.FAILED);
 		Topic topic = TopicMgr.getInstance().getByExtuid(uid);
 		// A missing topic gives AccessDeniedException, not EntityObjectNotFoundException. The
