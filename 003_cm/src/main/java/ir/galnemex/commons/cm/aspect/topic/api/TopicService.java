@@ -1,5 +1,6 @@
 package ir.galnemex.commons.cm.aspect.topic.api;
 
+import ir.galnemex.commons.api.ResponseException;
 import ir.galnemex.commons.api.service.AbstractJsonService;
 import ir.galnemex.commons.cm.api.entity_instance.exception.ReportBuildingException;
 import ir.galnemex.commons.cm.api.entity_instance.export.JasperReportsUtil;
@@ -119,6 +120,8 @@ public class TopicService extends AbstractJsonService {
 		syncTopics();
 		Topic source = topicMgr.getByExtuid(sourceUid);
 		Topic dest = topicMgr.getByExtuid(destUid);
+		if (source == null || dest == null)
+			throw ResponseException.createWithStatus_NotFound("Topic not found");
 		// The clone, not the source, is attached, so the source subtree stays where it is.
 		Topic copyOfSource = topicMgr.clone(source);
 		dest.addToChildren(copyOfSource);
