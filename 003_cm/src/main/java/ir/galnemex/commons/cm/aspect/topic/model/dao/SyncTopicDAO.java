@@ -21,6 +21,7 @@ import ir.galnemex.commons.spring.tx.WriteTransactional;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.ws.rs.BadRequestException;
 
@@ -302,7 +303,7 @@ public class SyncTopicDAO  {
 		List<Topic> children = topic.getChildren();
 		boolean result = Boolean.FALSE;
 		for (Topic child : children) {
-			if (child.getExtuid() == childTopic.getExtuid() || child.getName().equals(childTopic.getName())) {
+			if (Objects.equals(child.getExtuid(), childTopic.getExtuid()) || child.getName().equals(childTopic.getName())) {
 				result = Boolean.TRUE;
 				break;
 			}
