@@ -136,15 +136,16 @@ public class TopicMgr extends BaseTopicMgr
 			// required to fix the index.
 			boolean hasDeletedTopicAtEnd = false;
 			int indexOfFirstDeleted = 0;
-			// When the loop ends, the variable holds the index of the last deleted child. Example:
-			// for [A, B(deleted), C(deleted)] it is 2, so indexInParent 3 is refused and
-			// indexInParent 2 moves the topic to position 1.
+			// When the loop ends, the variable holds the index of the first deleted child. Example:
+			// for [A, B(deleted), C(deleted)] it is 1, so indexInParent 2 is refused and
+			// indexInParent 1 moves the topic to position 0.
 			for(int i = 0; i < parentChildren.size(); i++)
 			{
 				if(parentChildren.get(i).isDeleted())
 				{
 					hasDeletedTopicAtEnd = true;
 					indexOfFirstDeleted = i;
+					break;
 				}
 			}
 			// A refused move only logs a warning; the update still saves the name and secret
