@@ -34,12 +34,13 @@ public class V23__CreateSnapshotForExistingEntityTypes implements JdbcMigration 
 	    query += SqlUtil.values(new String[] {
 		    SqlUtil.tuple(new Object[] { nextId(), "?", "?", 0,
 			    entityType.getId(), "?", "?" }) });
-	    PreparedStatement pr = conn.prepareStatement(query);
-	    pr.setString(1, uidGenerator.generateUid());
-	    pr.setTimestamp(2, sqlTimestamp);
-	    pr.setString(3, entityType.getRawJsonSchema());
-	    pr.setString(4, entityType.getProcessedJsonSchema());
-	    pr.execute();
+	    try (PreparedStatement pr = conn.prepareStatement(query)) {
+		pr.setString(1, uidGenerator.generateUid());
+		pr.setTimestamp(2, sqlTimestamp);
+		pr.setString(3, entityType.getRawJsonSchema());
+		pr.setString(4, entityType.getProcessedJsonSchema());
+		pr.execute();
+	    }
 	}
     }
 
