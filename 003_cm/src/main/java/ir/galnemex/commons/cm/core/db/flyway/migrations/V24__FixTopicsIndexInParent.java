@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,15 +29,17 @@ public class V24__FixTopicsIndexInParent implements JdbcMigration {
 		HashMap<Integer, List<Node>> nm = new HashMap<Integer, List<Node>>();
 		// Root topics (parentid NULL) are excluded, so their indexes stay unchanged.
 		String query = "SELECT id, deleted, parentid, indexinparent from commons_cm.TOPICS where parentid IS NOT NULL;";
-		ResultSet res  = connection.createStatement().executeQuery(query);
-		while (res.next()) {
-			int id = res.getInt("id");
-			boolean isDeleted = res.getBoolean("deleted");
-			int parent = res.getInt("parentid");
-			int index = res.getInt("indexinparent");
-			if (nm.get(parent) == null)
-				nm.put(parent, new ArrayList<>());
-			nm.get(parent).add(new Node(id, isDeleted, parent, index));
+		try (Statement stmt = connection.createStatement();
+				ResultSet res  = stmt.executeQuery(query)) {
+			while (res.next()) {
+				int id = res.getInt("id");
+				boolean isDeleted = res.getBoolean("deleted");
+				int parent = res.getInt("parentid");
+				int index = res.getInt("indexinparent");
+				if (nm.get(parent) == null)
+					nm.put(parent, new ArrayList<>());
+				nm.get(parent).add(new Node(id, isDeleted, parent, index));
+			}
 		}
 		return nm;
 	}
@@ -58,10 +61,11 @@ public class V24__FixTopicsIndexInParent implements JdbcMigration {
 		for(List<Node> nodes: nm.values()){
 			for(Node node : nodes) {
 				String query = "UPDATE commons_cm.TOPICS SET indexinparent = ? WHERE id = ?" ;
-				PreparedStatement pstm = connection.prepareStatement(query);
-				pstm.setInt(1, node.getIndex());
-				pstm.setInt(2, node.getId());
-				pstm.execute();
+				try (PreparedStatement pstm = connection.prepareStatement(query)) {
+					pstm.setInt(1, node.getIndex());
+					pstm.setInt(2, node.getId());
+					pstm.execute();
+				}
 			}
 		}
 	}
