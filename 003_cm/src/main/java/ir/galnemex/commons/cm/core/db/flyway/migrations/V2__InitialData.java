@@ -21,19 +21,23 @@ public class V2__InitialData extends BaseJdbcMigration {
 		Scanner sc = new Scanner(resourceAsStream);
 		// Statements are split on every ';', so the script cannot contain semicolons inside
 		// literals.
-		sc.useDelimiter(";");
-		while (sc.hasNext()) {
-			String command = sc.next();
-			// Every $UID within one statement receives the same new uid, and each statement gets a
-			// different one.
-			command = command.replace(UID_SIGN, ((UidGenerator) random).generateUid());
-			PreparedStatement statement = connection.prepareStatement(command);
-			try {
-				statement.execute();
-			} finally {
-				statement.close();
-			}
+		try {
+			sc.useDelimiter(";");
+			while (sc.hasNext()) {
+				String command = sc.next();
+				// Every $UID within one statement receives the same new uid, and each statement gets a
+				// different one.
+				command = command.replace(UID_SIGN, ((UidGenerator) random).generateUid());
+				PreparedStatement statement = connection.prepareStatement(command);
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 
+			}
+		} finally {
+			sc.close();
 		}
 
 	}
