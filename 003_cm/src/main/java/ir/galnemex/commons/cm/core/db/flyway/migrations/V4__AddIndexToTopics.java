@@ -44,10 +44,12 @@ public class V4__AddIndexToTopics implements JdbcMigration {
 				tmp.setLong(1, map.get(parentId));
 				tmp.setLong(2, id);
 				tmp.execute();
+				tmp.close();
 			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		finally {
