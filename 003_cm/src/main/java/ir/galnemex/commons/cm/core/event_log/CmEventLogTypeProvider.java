@@ -63,6 +63,7 @@ public class CmEventLogTypeProvider extends EventLogTypesProviderAndTranslator {
 		output.add(createEventLogType(ENTITY_UPDATE));
 		output.add(createEventLogType(ENTITY_RESTORE));
 		output.add(createEventLogType(ENTITY_TYPE_CREATE));
+		output.add(createEventLogType(ENTITY_TYPE_COPY));
 		output.add(createEventLogType(ENTITY_TYPE_DELETE));
 		output.add(createEventLogType(ENTITY_TYPE_UPDATE));
 		output.add(createEventLogType(ENTITY_RELATION_NEW));
