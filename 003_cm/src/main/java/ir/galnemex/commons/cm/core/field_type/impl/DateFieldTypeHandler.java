@@ -77,10 +77,10 @@ public class DateFieldTypeHandler extends AbstractFieldTypeHandler {
 		Date d = new Date(spi.getData().asLong());
 
 		DateFormat formatter;
-		// The "jalali" widget prints a Persian calendar date with the pattern "YY/MM/dd". Every
+		// The "jalali" widget prints a Persian calendar date with the pattern "yy/MM/dd". Every
 		// other widget prints Gregorian month/day/year, for example 01/31/2020.
 		if ("jalali".equals(spi.getPropertyInfo().getWidget())) {
-			formatter = new PersianDateFormat("YY/MM/dd");
+			formatter = new PersianDateFormat("yy/MM/dd");
 		} else {
 			formatter = new SimpleDateFormat("MM/dd/yyyy");
 		}
