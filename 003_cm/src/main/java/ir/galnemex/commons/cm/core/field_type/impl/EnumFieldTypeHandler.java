@@ -50,7 +50,7 @@ public class EnumFieldTypeHandler extends AbstractFieldTypeHandler {
 		try {
 			// The checks short-circuit in order, so the member lookup only runs once the data is
 			// an object with a textual key.
-			if (!spi.getData().isObject() || !spi.getData().get(FIELD_DATA_KEY).isTextual() || !doesExistsInType(spi)) {
+			if (!spi.getData().isObject() || !spi.getData().path(FIELD_DATA_KEY).isTextual() || !doesExistsInType(spi)) {
 				return new ValidationErrorEntry(messageTranslator.getMessage("cm.validation.enumField.invalid"), spi);
 			}
 			JsonNode entryValue = spi.getData();
