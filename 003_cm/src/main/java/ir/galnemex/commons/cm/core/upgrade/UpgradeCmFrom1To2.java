@@ -366,6 +366,7 @@ public class UpgradeCmFrom1To2 {
 					if (multJsonNode != null && multJsonNode.asBoolean()) {
 						if (!resultMultiplicity) {
 							result = fieldName;
+							resultMultiplicity = true;
 						}
 					}
 				}
@@ -424,10 +425,10 @@ public class UpgradeCmFrom1To2 {
 						
 						if(entityType.hasAspect("attachment")) {
 							String oldFieldName = attachmentFieldNamePerEntityType.get(entityType.getKey());
-							// The map is empty when no entity type was reformed in this run, for
-							// example on a rerun where every type already has a CM_ET_ collection.
+							// The map has no entry when this entity type was not reformed in this
+							// run, for example on a rerun where it already has a CM_ET_ collection.
 							// In that case the default old name "attachments" is used.
-							if (attachmentFieldNamePerEntityType.isEmpty()) {
+							if (oldFieldName == null) {
 								oldFieldName = "attachments";
 							}
 							fieldNameMapping.put(oldFieldName,
@@ -446,7 +447,7 @@ public class UpgradeCmFrom1To2 {
 							String oldFieldName = tagFieldNamePerEntityType.get(entityType.getKey());
 							// Same fallback as for attachments: with no recorded tag fields, the
 							// old field is assumed to be "tag".
-							if (tagFieldNamePerEntityType.isEmpty()) {
+							if (oldFieldName == null) {
 								oldFieldName = "tag";
 							}
 							String tagAspectPropertyName = getAspectPropertyName("taggable");
@@ -457,7 +458,7 @@ public class UpgradeCmFrom1To2 {
 							String oldFieldName = topicFieldNamePerEntityType.get(entityType.getKey());
 							// Same fallback: with no recorded topic fields, the old field is
 							// assumed to be "topics".
-							if (topicFieldNamePerEntityType.isEmpty()) {
+							if (oldFieldName == null) {
 								oldFieldName = "topics";
 							}
 							fieldNameMapping.put(oldFieldName, getAspectPropertyName("topicable"));
@@ -617,6 +618,9 @@ public class UpgradeCmFrom1To2 {
 
 	private ObjectNode correctAddedFieldsFormat(ObjectNode oldAddedFields, Map<String, String> fieldNameMapping,
 			EntityInstance entityInstance) {
+		if (oldAddedFields == null) {
+			return JacksonUtils.createEmptyObjectNode();
+		}
 		for (Map.Entry<String, String> entry : fieldNameMapping.entrySet()) {
 			JacksonUtils.renamePropertyNotNull(oldAddedFields, entry.getKey(), entry.getValue());
 		}
@@ -639,6 +643,9 @@ public class UpgradeCmFrom1To2 {
 	
 	private ObjectNode correctChangedFieldsFormat(ObjectNode oldChangedFields, Map<String, String> fieldNameMapping,
 			EntityInstance entityInstance) {
+		if (oldChangedFields == null) {
+			return JacksonUtils.createEmptyObjectNode();
+		}
 		for (Map.Entry<String, String> entry : fieldNameMapping.entrySet()) {
 			JacksonUtils.renamePropertyNotNull(oldChangedFields, entry.getKey(), entry.getValue());
 		}
@@ -663,6 +670,9 @@ public class UpgradeCmFrom1To2 {
 	}
 
 	private ObjectNode correctDeletedFieldsFormat(ObjectNode oldDeletedFields, Map<String, String> fieldNameMapping) {
+		if (oldDeletedFields == null) {
+			return JacksonUtils.createEmptyObjectNode();
+		}
 		for (Map.Entry<String, String> entry : fieldNameMapping.entrySet()) {
 			JacksonUtils.renamePropertyNotNull(oldDeletedFields, entry.getKey(), entry.getValue());
 		}
