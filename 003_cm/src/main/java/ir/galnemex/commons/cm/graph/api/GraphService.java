@@ -7,6 +7,7 @@ import ir.galnemex.commons.cm.graph.model.Vertex;
 import ir.galnemex.commons.cm.graph.model.logic.GraphDbException;
 import ir.galnemex.commons.cm.graph.model.logic.GraphMgrInterface;
 
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -23,9 +24,9 @@ public class GraphService extends AbstractJsonService {
 	@GET
 	@Path("/nearest")
 	public Graph getNearest(@QueryParam("startNodeType") String startNodeType, @QueryParam("startNodeUid") String startNodeUid,
-			@QueryParam("depth") int depth, @QueryParam("neighborType") String neighborTypeString) throws GraphDbException {
+			@QueryParam("depth") @DefaultValue("2") int depth, @QueryParam("neighborType") String neighborTypeString) throws GraphDbException {
 
-		// depth is a primitive int, so a request without the parameter arrives as 0, not null.
+		// depth is a primitive int, so a request without the parameter arrives as the declared default of 2.
 		return graphMgr.getNearNodes(new Vertex(startNodeType, startNodeUid), depth, neighborTypeString);
 
 	}
