@@ -300,6 +300,11 @@ public class Neo4jJdbcGraphDAO {
 				Map<String, Object> r2EdgeMap = (Map<String, Object>) res.getObject("r2");
 				out.addToEdgesIfNotExists(convertMapToEdge(r2EdgeMap));
 			}
+			Statement statement = res.getStatement();
+
+			if (statement != null) {
+				statement.close();
+			}
 			return out;
 		} catch (SQLException e) {
 			throw new RuntimeException("", e);
