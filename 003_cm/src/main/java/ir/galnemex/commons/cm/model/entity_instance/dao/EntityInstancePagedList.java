@@ -121,6 +121,9 @@ public class EntityInstancePagedList implements PagedList<EntityInstance> {
 
     @Override
     public PagedList<EntityInstance> clone() {
-        return new EntityInstancePagedList(entityInstanceDAO, entityType, hasAccessToDeletedEntities);
+        EntityInstancePagedList copy = new EntityInstancePagedList(entityInstanceDAO, entityType,
+                hasAccessToDeletedEntities, query == null ? null : new BasicDBObject(query));
+        copy.sortElement = sortElement;
+        return copy;
     }
 }
