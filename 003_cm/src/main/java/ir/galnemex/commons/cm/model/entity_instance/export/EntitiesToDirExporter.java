@@ -94,6 +94,15 @@ public class EntitiesToDirExporter {
 		} catch (Exception e) {
 			System.out.println("An exception thrown when exporting entities with type = " + entityType.getKey());
 			e.printStackTrace();
+			if (e instanceof IOException)
+				throw (IOException) e;
+			if (e instanceof EntityObjectNotFoundException)
+				throw (EntityObjectNotFoundException) e;
+			if (e instanceof EntityTypeNotFoundException)
+				throw (EntityTypeNotFoundException) e;
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new IOException("An exception thrown when exporting entities with type = " + entityType.getKey(), e);
 		}
 	}
 
