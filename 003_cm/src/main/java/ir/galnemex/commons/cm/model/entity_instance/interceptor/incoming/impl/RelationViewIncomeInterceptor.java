@@ -19,6 +19,7 @@ import ir.galnemex.commons.util.jackson.JacksonUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -77,9 +78,9 @@ public class RelationViewIncomeInterceptor implements IncomingEntityInterceptor 
                 // put not exist realtions in this list
                 ArrayList<String> notExistrelations = new ArrayList<>();
                 // This starts with every selected uid, and each uid matched by a kept relation is
-                // removed. What remains needs a new relation. A uid listed twice is removed only
-                // once, so its second copy still gets a new relation.
-                notExistrelations.addAll(userSelectedInstanceUids);
+                // removed. What remains needs a new relation. A uid listed twice is taken once, so it
+                // gets no second relation.
+                notExistrelations.addAll(new LinkedHashSet<>(userSelectedInstanceUids));
                 for (Relation relation : existMatchedRelations) {
                     String relationUid = relation.getUid();
                     boolean isExist = false;
