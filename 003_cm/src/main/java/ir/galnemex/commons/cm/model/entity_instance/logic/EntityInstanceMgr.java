@@ -294,7 +294,8 @@ public class EntityInstanceMgr {
 		validate(newEntityInstance);
 
 		for (AuthorizerInterface authorizer : AuthorizerManager.getInstance().getAuthorizerList()) {
-			if (!authorizer.hasCurrentUserAccessToEditEntity(newEntityInstance, hasAccessToDeletedEntities)) {
+			if (!authorizer.hasCurrentUserAccessToEditEntity(oldEntityInstance, hasAccessToDeletedEntities)
+					|| !authorizer.hasCurrentUserAccessToEditEntity(newEntityInstance, hasAccessToDeletedEntities)) {
 				// A refusal is reported as not found rather than access denied.
 				throw new EntityObjectNotFoundException(uid, getEntityTypeKey());
 			}
