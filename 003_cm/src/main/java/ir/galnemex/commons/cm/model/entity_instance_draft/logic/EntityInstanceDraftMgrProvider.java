@@ -33,12 +33,17 @@ public class EntityInstanceDraftMgrProvider {
 	}
 
 	public static EntityInstanceDraftMgr getMgr(final String entityTypeKey) throws EntityTypeNotFoundException {
-		EntityInstanceDraftMgr mgrInstance = mgrInstancesMap.get(entityTypeKey);
-		if (mgrInstance == null) {
-			mgrInstance = addMgr(entityTypeKey, EntityInstanceDraftMgr.class);
-		}
 		// just to make sure that it is a valid entityType!
 		EntityTypeMgr.getInstance().getExistingByKey(entityTypeKey);
+		EntityInstanceDraftMgr mgrInstance = mgrInstancesMap.get(entityTypeKey);
+		if (mgrInstance == null) {
+			synchronized (EntityInstanceDraftMgrProvider.class) {
+				mgrInstance = mgrInstancesMap.get(entityTypeKey);
+				if (mgrInstance == null) {
+					mgrInstance = addMgr(entityTypeKey, EntityInstanceDraftMgr.class);
+				}
+			}
+		}
 		return mgrInstance;
 	}
 
