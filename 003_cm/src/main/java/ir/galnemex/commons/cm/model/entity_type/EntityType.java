@@ -76,6 +76,7 @@ public class EntityType extends BaseEntityType implements BaseEntityInterface, U
 			EntitySchema entitySchema = EntitySchema.createSchemaFromJsonString(getRawJsonSchema());
 			processRawSchema(entitySchema);
 			setProcessedJsonSchema(entitySchema.toJsonString());
+			proccessedSchema = null;
 		}
 		catch (IOException e) {
 			throw new IllegalStateException("The raw schema has been successfully parsed one time before!", e);
@@ -165,7 +166,8 @@ public class EntityType extends BaseEntityType implements BaseEntityInterface, U
 			for (SpecialField specialField : extentSpecialFieldList) {
 				if (specialField.isPresentInAllExtents()) {
 					for (String extentKey : extents.keySet())
-						schema.getExtentInfo(extentKey).add(specialField.getFieldName());
+						if (!schema.getExtentInfo(extentKey).contains(specialField.getFieldName()))
+							schema.getExtentInfo(extentKey).add(specialField.getFieldName());
 				}
 			}
 		}
