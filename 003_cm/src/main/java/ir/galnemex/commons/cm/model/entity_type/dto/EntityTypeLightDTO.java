@@ -57,10 +57,11 @@ public class EntityTypeLightDTO extends AbstractFullDTO<EntityType> {
 	public void saveTo(EntityType obj) throws BadDtoEntityModificationException {
 		obj.setKey(getKey());
 		obj.setName(getName());
-		// A null parent key makes getByKey return null, so saveTo only succeeds when a parent with
-		// that key exists.
-		EntityType parentEntityType = EntityTypeMgr.getInstance().getByKey(getParentEntityTypeKey());
-		if (parentEntityType == null)
+		// A null parent key leaves the EntityType without a parent; otherwise a parent with
+		// that key must exist.
+		String parentKey = getParentEntityTypeKey();
+		EntityType parentEntityType = parentKey == null ? null : EntityTypeMgr.getInstance().getByKey(parentKey);
+		if (parentKey != null && parentEntityType == null)
 			throw new BadDtoEntityModificationException(
 					"Parent EntityType with key \"" + getParentEntityTypeKey() + "\" not found.");
 		obj.setParentEntityType(parentEntityType);
