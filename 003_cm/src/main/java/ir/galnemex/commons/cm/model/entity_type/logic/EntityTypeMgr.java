@@ -51,18 +51,20 @@ public class EntityTypeMgr extends BaseEntityTypeMgr {
 		if (entityTypeKey == null) {
 			return null;
 		}
-		if (entityTypeCache == null) {
-			entityTypeCache = new HashMap<String, EntityType>();
-		}
-		if (entityTypeCache.containsKey(entityTypeKey)) {
-			EntityType et = entityTypeCache.get(entityTypeKey);
-			// Cached instances outlive the call that loaded them, so they go through getAttached
-			// instead of being returned directly.
-			return getDAO().getAttached(et);
-		} else {
-			EntityType result = getDAO().getByKey(entityTypeKey);
-			entityTypeCache.put(entityTypeKey, result);
-			return result;
+		synchronized (this) {
+			if (entityTypeCache == null) {
+				entityTypeCache = new HashMap<String, EntityType>();
+			}
+			if (entityTypeCache.containsKey(entityTypeKey)) {
+				EntityType et = entityTypeCache.get(entityTypeKey);
+				// Cached instances outlive the call that loaded them, so they go through getAttached
+				// instead of being returned directly.
+				return getDAO().getAttached(et);
+			} else {
+				EntityType result = getDAO().getByKey(entityTypeKey);
+				entityTypeCache.put(entityTypeKey, result);
+				return result;
+			}
 		}
 	}
 
@@ -127,9 +129,11 @@ public class EntityTypeMgr extends BaseEntityTypeMgr {
 		}
 
 		createEntitySnapshot(entityType);
-		if (entityTypeCache != null) {
-			// Remove the ET from cache to force refetch it.
-			entityTypeCache.remove(entityType.getKey());
+		synchronized (this) {
+			if (entityTypeCache != null) {
+				// Remove the ET from cache to force refetch it.
+				entityTypeCache.remove(entityType.getKey());
+			}
 		}
 	}
 
@@ -247,6 +251,8 @@ public class EntityTypeMgr extends BaseEntityTypeMgr {
 
 	public CmFileInterface getIcon(String entityTypeKey) {
 		EntityType entityType = getByKey(entityTypeKey);
+		if (entityType == null)
+			return null;
 		String icon_Hash = entityType.getIcon();
 		// A blank icon hash means no icon.
 		if (StringUtils.isBlank(icon_Hash)) {
