@@ -10,7 +10,7 @@ public class EntityTypeUtils {
     public static void reProcessAllSchemas(Connection conn) {
         try {
             // Each entity type is returned to the iterator after its processed schema is refilled.
-            // Any exception ends in the catch below, where it is only printed and not rethrown.
+            // Any exception ends in the catch below, where it is printed and rethrown to the caller.
             EntityTypeIterationUtils.iterateOverEntityTypes(new EntityTypeProcessor() {
 
                 @Override
@@ -23,6 +23,7 @@ public class EntityTypeUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
