@@ -277,7 +277,10 @@ public class EventLogDAO {
 		DBCursor cursor = getEventLogCollection().find(query);
 		List<String> logs = new ArrayList<String>();
 		while (cursor.hasNext()) {
-			logs.add(cursor.next().get(DETAILS).toString());
+			Object details = cursor.next().get(DETAILS);
+			if (details != null) {
+				logs.add(details.toString());
+			}
 		}
 		return logs;
 	}
