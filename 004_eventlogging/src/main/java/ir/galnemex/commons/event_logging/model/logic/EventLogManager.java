@@ -248,14 +248,14 @@ public class EventLogManager {
 	}
 
 	/**
-	 * Adds up the per-user time for the days returned by the DAO for offsets k, k-1, ..., 0, which
-	 * is k+1 calls in all. A negative k skips the loop and returns 0. Milliseconds are summed
+	 * Adds up the per-user time for the days returned by the DAO for offsets -k, -k+1, ..., 0
+	 * (today and the k days before), which is k+1 calls in all. A negative k skips the loop and returns 0. Milliseconds are summed
 	 * first and only then integer-divided into hours, so 5,400,000 ms gives 1. Partial hours from
 	 * different users and days still add up before the remainder is dropped.
 	 */
 	public long getTotalTimeInKDay(int k) throws JsonProcessingException, IOException {
 		long resultTimeInAllDayForAllUser = 0;
-		for (int i = -k;i >= 0 ; i--) {
+		for (int i = k;i >= 0 ; i--) {
 			long resultTimeInOneDayForAllUser = 0;
 			Map<String,List<JsonNode>> map = dao.getLogoutAndLoginInOneDayForAllUser(-i);
 			for (String s : map.keySet()){
@@ -328,11 +328,11 @@ public class EventLogManager {
 			OutputStreamWriter writer = new OutputStreamWriter(out);
 			writer.append("type,username,ip_address,details,date\n");
 			for (JsonNode log : logList) {
-				writer.append(log.get("type").asText() + ",");
-				writer.append(log.get("username").asText() + ",");
-				writer.append(log.get("ip_address").asText() + ",");
+				writer.append(csvField(log.get("type").asText()) + ",");
+				writer.append(csvField(log.get("username").asText()) + ",");
+				writer.append(csvField(log.get("ip_address").asText()) + ",");
 				if (log.has("details")) {
-					writer.append(log.get("details").asText() + ",");
+					writer.append(csvField(log.get("details").asText()) + ",");
 				} else {
 					writer.append(",");
 				}
@@ -352,6 +352,13 @@ public class EventLogManager {
 		}
 	}
 	
+	private static String csvField(String s) {
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
+	}
+
 	public ArrayNode findInObjects(String object_type, String q,
 			int pageNumber, int pageSize) {
 		return dao.findInObjects(object_type, q, pageNumber, pageSize);
