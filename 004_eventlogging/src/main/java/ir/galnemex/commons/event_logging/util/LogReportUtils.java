@@ -19,21 +19,19 @@ public class LogReportUtils {
 		tmp.mkdirs();
 		String hash = HashCodeGenerator.getInstance().next();
 		// The property is joined directly to the hash, so it must end with a path separator.
-		String csvFile = ApplicationContextProvider.getProperty("tempFilesFolder") + hash + ".html";
-		try {
+		String csvFile = ApplicationContextProvider.getProperty("tempFilesFolder") + hash + ".csv";
+		try (FileWriter writer = new FileWriter(csvFile)) {
 
-			FileWriter writer;
-			writer = new FileWriter(csvFile);
 			writer.append("type,username,ip_address,details,date\n");
 			// Every entry needs type, username, ip_address, details and date. A missing field
 			// makes get return null.
 			for (JsonNode log : logList) {
-				writer.append(log.get("type").asText() + ",");
-				writer.append(log.get("username").asText() + ",");
-				writer.append(log.get("ip_address").asText() + ",");
-				writer.append(log.get("details").asText() + ",");
+				writer.append(csvField(log.get("type").asText()) + ",");
+				writer.append(csvField(log.get("username").asText()) + ",");
+				writer.append(csvField(log.get("ip_address").asText()) + ",");
+				writer.append(csvField(log.get("details").asText()) + ",");
 				// date is read as epoch milliseconds.
-				writer.append(new SimpleDateFormat("MM/dd/yyyy h:mm").format(log.get("date").asLong()));
+				writer.append(new SimpleDateFormat("MM/dd/yyyy H:mm").format(log.get("date").asLong()));
 				writer.append("\n");
 			}
 			writer.flush();
@@ -44,6 +42,13 @@ public class LogReportUtils {
 
 		// The path is returned even when writing failed, because the IOException is only printed.
 		return csvFile;
+	}
+
+	private static String csvField(String value) {
+		if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 }
