@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -102,7 +103,11 @@ public abstract class AbstractFile extends BaseAbstractFile implements SaveOrFlu
                 .append(URL_PARAM_NAME_HASH_CODE).append("=").append(getHashCodeString()).append("&")
                 .append(URL_PARAM_NAME_FILE_ID).append("=").append(getId()).toString();
         String url;
-        url = "files/" + getName() + "?" + parameters;
+        try {
+            url = "files/" + URLEncoder.encode(getName(), "UTF-8").replace("+", "%20") + "?" + parameters;
+        } catch (UnsupportedEncodingException e) {
+            throw new Error(e);
+        }
         return url;
     }
 
