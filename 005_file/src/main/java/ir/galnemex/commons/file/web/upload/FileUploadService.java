@@ -6,6 +6,7 @@ import ir.galnemex.commons.file.model.logic.NativeFileMgr;
 import ir.galnemex.commons.util.SimpleJava;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +42,16 @@ public class FileUploadService {
 			List<FileItem> items = fileUpload.parseRequest(request);
 			List<UploadResultItemDto> results = new ArrayList<>();
 			for (final FileItem item : SimpleJava.wrapNotNull(items)){
-				AbstractFile file = NativeFileMgr.getInstance().addFile(item.getContentType(), item.getName(), IOUtils.toByteArray(item.getInputStream()));
-				results.add(new UploadResultItemDto(file));
+				try {
+					if (item.isFormField())
+						continue;
+					try (InputStream in = item.getInputStream()) {
+						AbstractFile file = NativeFileMgr.getInstance().addFile(item.getContentType(), item.getName(), IOUtils.toByteArray(in));
+						results.add(new UploadResultItemDto(file));
+					}
+				} finally {
+					item.delete();
+				}
 			}
 			return results;
 		} catch (FileUploadException fue) {
