@@ -104,13 +104,14 @@ public class DocxModifier {
 							String replacedText = p.getRuns().get(index)
 									.getText(0).replace(oldWord, newWord);
 							p.getRuns().get(index).setText(replacedText, 0);
-							index += tempList.size();
+							index++;
 							tempList.clear();
-							// Scanning restarts from the first run because the old iterator no
-							// longer matches the shortened run list. String.replace changes every
+							// Scanning resumes after the merged run with a new iterator because the old
+							// one no longer matches the shortened run list. String.replace changes every
 							// occurrence in the merged run.
 							iter = runList.iterator();
-							index = 0;
+							for (int i = 0; i < index; i++)
+								iter.next();
 						}
 					} else {
 						// Drops runs from the front until the rest could still be part of a match,
@@ -143,7 +144,8 @@ public class DocxModifier {
 	}
 
 	/**
-	 * True when the joined window text already contains the word or is itself a substring of it.
+	 * True when the joined window text already contains the word, is itself a substring of it, or
+	 * ends with the start of it.
 	 * An empty window is never hopeful.
 	 */
 	private boolean isHopeful(List<XWPFRun> list, String word) {
@@ -155,7 +157,12 @@ public class DocxModifier {
 				continue;
 			str += run.getText(0);
 		}
-		return (str.contains(word) || word.contains(str));
+		if (str.contains(word) || word.contains(str))
+			return true;
+		for (int i = Math.max(1, str.length() - word.length() + 1); i < str.length(); i++)
+			if (word.startsWith(str.substring(i)))
+				return true;
+		return false;
 	}
 
 	private boolean isOk(List<XWPFRun> list, String word) {
