@@ -183,7 +183,7 @@ public class MacroPagedList<E> implements PagedList<E> {
 
 	@Override
 	public long getTotalSize() {
-		int sum = 0;
+		long sum = 0;
 		for (PagedList<E> pl : internalLists)
 			sum += pl.getTotalSize();
 		return sum;
