@@ -1,5 +1,7 @@
 package ir.galnemex.commons.cm.aspect.topic.api;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
 import ir.galnemex.commons.api.service.AbstractJsonService;
 import ir.galnemex.commons.cm.aspect.topic.api.dto.TopicTreeListDTO;
 import ir.galnemex.commons.cm.aspect.topic.core.TopicAuthorizer;
@@ -42,7 +44,7 @@ public class TopicSearchService extends AbstractJsonService {
         // The entry starts as FAILED and is marked succeeded only at the end. The early return for
         // no hits below leaves it FAILED.
         String logUid = EventLogManager.getInstance().addEventLog(Level.INFO, "topic.search", cmContext.getCurrentUserUsername(), requestContext.getRemoteAddr().toString(),
-                "{\"query\":\"" + query + "\"}"
+                JsonNodeFactory.instance.objectNode().put("query", query).toString()
             , Status.FAILED);
 
 		List<Topic> topics = TopicMgr.getInstance().searchByQuery(query);
