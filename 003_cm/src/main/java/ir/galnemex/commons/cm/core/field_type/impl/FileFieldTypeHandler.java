@@ -276,7 +276,8 @@ public class FileFieldTypeHandler extends AbstractFieldTypeHandler {
 		if(singlePropertyInstance == null)
 			return null;
 		String hash = singlePropertyInstance.getData().asText();
-		String fileName = getCmFile(singlePropertyInstance).getName();
+		CmFileInterface file = getCmFile(singlePropertyInstance);
+		String fileName = file == null ? null : file.getName();
 		Map<String, String> sourceMap = new HashMap<>();
 		sourceMap.put(ENRICHED_PROPERTY_HASH, hash);
 		sourceMap.put(ENRICHED_PROPERTY_NAME, fileName);
