@@ -102,6 +102,21 @@ public class DocxModifierTest {
 		assertEquals("Hello Reza", text.trim());
 	}
 
+	@Test(timeout = 20000)
+	public void placeholderStartingMidRunIsReplacedOnceEvenWhenItsValueHoldsIt() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		XWPFParagraph p = doc.createParagraph();
+		p.createRun().setText("Dear {na");
+		p.createRun().setText("me}!");
+		MemoryFile file = new MemoryFile(bytes(doc));
+
+		DocxModifier modifier = new DocxModifier(file);
+		modifier.replaceText("{name}", "{name} Jr");
+		modifier.execute();
+		String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(file.getContent()))).getText();
+		assertEquals("Dear {name} Jr!", text.trim());
+	}
+
 	private static byte[] bytes(XWPFDocument doc) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		doc.write(out);

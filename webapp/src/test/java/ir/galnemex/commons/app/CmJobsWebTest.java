@@ -252,6 +252,8 @@ public class CmJobsWebTest {
 	@Test
 	public void typeEditAndInstanceListCheckTheirArguments() throws Exception {
 		assertEquals(404, call(admin, "POST", "/entity_type/items/t_none", json("{'key':'t_none','name':'None'}")).status);
+		// A parameter that is not a number keeps Jersey's own status.
+		assertEquals(404, call(admin, "GET", ITEMS + "?pageSize=ten", null).status);
 		addBook("t_Tarikh B", 90);
 		addBook("t_Tarikh A", 80);
 		// Ascending unless "desc" is asked for.
@@ -336,6 +338,8 @@ public class CmJobsWebTest {
 		JsonNode graph = call(admin, "GET", "/graph/nearest?depth=1&startNodeType=" + TYPE + "&startNodeUid=" + from, null).json();
 		assertEquals(1, graph.get("edges").size());
 		assertTrue(graph.get("vertices").toString().contains(to));
+		// Without a depth, the default of 2 applies.
+		assertTrue(call(admin, "GET", "/graph/nearest?startNodeType=" + TYPE + "&startNodeUid=" + from, null).json().get("vertices").toString().contains(to));
 
 		// Both point to their common neighbour: it is found going out, not coming in.
 		String other = addBook("t_Borzunameh", 200);
@@ -392,12 +396,15 @@ public class CmJobsWebTest {
 	public void instanceIconIsTheUploadedFile() throws Exception {
 		byte[] icon = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		// A plain field beside the file is not a file.
+		form.write("--t_part\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nt_note\r\n".getBytes(StandardCharsets.UTF_8));
 		form.write("--t_part\r\nContent-Disposition: form-data; name=\"a\"; filename=\"t_icon.png\"\r\nContent-Type: image/png\r\n\r\n"
 				.getBytes(StandardCharsets.UTF_8));
 		form.write(icon);
 		form.write("\r\n--t_part--\r\n".getBytes(StandardCharsets.UTF_8));
-		String hash = send(admin, "POST", "/api/files/upload", "multipart/form-data; boundary=t_part", form.toByteArray(), null)
-				.json().get(0).get("hash").asText();
+		JsonNode uploaded = send(admin, "POST", "/api/files/upload", "multipart/form-data; boundary=t_part", form.toByteArray(), null).json();
+		assertEquals(1, uploaded.size());
+		String hash = uploaded.get(0).get("hash").asText();
 
 		String uid = addBook("t_Divan", 400);
 		// An iconable instance without an icon has none to give.

@@ -69,7 +69,7 @@ public class TopicMgrTest extends CmTestSupport {
 		String music = mgr.add(arts, "music", 1).getExtuid();
 		String song = mgr.add(music, "song", 1).getExtuid();
 		String chord = mgr.add(music, "chord", 2).getExtuid();
-		mgr.add(arts, "painting", 1);
+		String painting = mgr.add(arts, "painting", 1).getExtuid();
 
 		mgr.delete(music);
 		BaseAbstractEntityMgr.closeCurrentThreadSessions();
@@ -78,6 +78,13 @@ public class TopicMgrTest extends CmTestSupport {
 		assertTrue(mgr.getByExtuid(song).isDeleted());
 		assertTrue(mgr.getByExtuid(chord).isDeleted());
 		assertStatus(404, () -> mgr.getChildrenByExtuid(music, false));
+		// A live topic is not moved among the deleted ones after it.
+		String sculpture = mgr.add(arts, "sculpture", 1).getExtuid();
+		mgr.delete(sculpture);
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+		mgr.update(painting, "painting", arts, 2, 1);
+		BaseAbstractEntityMgr.closeCurrentThreadSessions();
+		assertEquals("[painting, music(deleted), sculpture(deleted)]", names(mgr.getChildrenByExtuid(arts, true)));
 		assertStatus(404, () -> mgr.getChildrenByExtuid("no-such-uid", true));
 	}
 
