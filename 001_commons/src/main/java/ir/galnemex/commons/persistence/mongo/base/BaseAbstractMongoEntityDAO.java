@@ -330,7 +330,7 @@ public abstract class BaseAbstractMongoEntityDAO<E extends ir.galnemex.commons.p
         	if (dbObject==null) return null;
             // The forgiving mapper is used here, then _id is copied as a string over whatever
             // Jackson set.
-            E entity=(E)ObjectMapperProvider.getForgivingObjectMapper().readValue(dbObject.toString(), getReferenceClass());
+            E entity=ObjectMapperProvider.getForgivingObjectMapper().readValue(dbObject.toString(), getReferenceClass());
             entity.setId(dbObject.get(PROP_ID).toString());
 			return entity;
         } catch (IOException e) {
