@@ -151,7 +151,7 @@ public class ApplicationContextProvider {
 	}
 
 	private static ExecutionContextHolder getExecutionContextHolder() {
-		return (ExecutionContextHolder) getInitializedApplicationContext().getBean(ExecutionContextHolder.class);
+		return getInitializedApplicationContext().getBean(ExecutionContextHolder.class);
 	}
 	public static ExecutionContext getExecutionContext() {
 		return getExecutionContextHolder().getCurrentExecutionContext();

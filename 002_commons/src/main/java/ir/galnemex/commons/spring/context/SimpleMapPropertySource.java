@@ -15,7 +15,7 @@ public class SimpleMapPropertySource extends MapPropertySource {
 	 */
 	public void setProperty (String name, Object value) {
 		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>)source;
+		Map<String, Object> map = source;
 		map.put(name, value);
 	}
 
