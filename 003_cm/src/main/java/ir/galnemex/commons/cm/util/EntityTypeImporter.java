@@ -134,7 +134,7 @@ public class EntityTypeImporter extends EntityTypeTransferConstants {
 		// rawJsonSchema, creatorUsername, creationDate and processedJsonSchema must all be
 		// present. get returns null for a missing key, and the chained call then throws.
 		// creationDate is read as epoch milliseconds.
-		EntityTypeSnapshot snapShot = (EntityTypeSnapshot) EntityTypeSnapshotMgr.getInstance().createNew();
+		EntityTypeSnapshot snapShot = EntityTypeSnapshotMgr.getInstance().createNew();
 		snapShot.setRawJsonSchema(snapshot.get("rawJsonSchema").asText());
 		snapShot.setCreatorUsername(snapshot.get("creatorUsername").asText());
 		snapShot.setCreationDate(new Date(snapshot.get("creationDate").asLong()));

@@ -127,7 +127,7 @@ public class Aspect_Tag extends AbstractAspect {
 		// its current text.
 		JsonNode data = singlePropertyInstance.getData();		
 		try {
-			TagData tagData = (TagData)JacksonUtils.deserilizeObject(data, TagData.class);
+			TagData tagData = JacksonUtils.deserilizeObject(data, TagData.class);
 			String tagUid = tagData.getUid();
 			TagData tag = tagMgr.getByUid(tagUid);
 			JsonNode jsonNode = JacksonUtils.serializeObjectAsJsonNode(tag);
@@ -145,7 +145,7 @@ public class Aspect_Tag extends AbstractAspect {
 			return null;
 		}
 		try {
-			TagData tag = tagMgr.getByUid(((TagData) JacksonUtils.deserilizeObject(data, TagData.class)).getUid());
+			TagData tag = tagMgr.getByUid(JacksonUtils.deserilizeObject(data, TagData.class).getUid());
 			if (tag==null) {
 				return null;
 			}
@@ -162,7 +162,7 @@ public class Aspect_Tag extends AbstractAspect {
 		// Either a text or a uid is enough; unparseable data becomes a validation error rather
 		// than an exception.
 		try {
-			TagData tag = (TagData)JacksonUtils.deserilizeObject(data, TagData.class);
+			TagData tag = JacksonUtils.deserilizeObject(data, TagData.class);
 			if (!StringUtils.isBlank(tag.getText()) ||
 				(!StringUtils.isBlank(tag.getUid()))) {
 				return null;
@@ -210,7 +210,7 @@ public class Aspect_Tag extends AbstractAspect {
 		JsonNode data = singlePropertyInstance.getData();		
 		TagData tag = null;
 		try {
-			TagData tagData = (TagData)JacksonUtils.deserilizeObject(data, TagData.class);
+			TagData tagData = JacksonUtils.deserilizeObject(data, TagData.class);
 			String tagUid = tagData.getUid();
 			// The indexed text comes from tagMgr, not from the stored copy.
 			tag = tagMgr.getByUid(tagUid);

@@ -58,7 +58,7 @@ public class UpgradeCmFrom1To2 {
 	private EntityTypeMgr entityTypeMgr = EntityTypeMgr.getInstance();
 	private MongoDBManager mongoDBManager = MongoDBManager.getInstance();
 	private UidGenerator uidGenerator =
-	  (UidGenerator) ApplicationContextProvider.getInitializedApplicationContext().getBean(UidGenerator.class);
+	  ApplicationContextProvider.getInitializedApplicationContext().getBean(UidGenerator.class);
 	private Map<String, String> tagFieldNamePerEntityType = new HashMap<String, String>();
 	private Map<String, String> topicFieldNamePerEntityType = new HashMap<String, String>();
 	private Map<String, String> attachmentFieldNamePerEntityType = new HashMap<String, String>();

@@ -13,7 +13,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
  * once when the class loads, so the Spring context must be initialized before Quartz loads it.
  */
 public class SingleExtractorJob extends QuartzJobBean implements StatefulJob {
-	private static DocumentExtractorUtils DocumentExtractorUtils_instance = (DocumentExtractorUtils) ApplicationContextProvider
+	private static DocumentExtractorUtils DocumentExtractorUtils_instance = ApplicationContextProvider
 			.getInitializedApplicationContext().getBean(DocumentExtractorUtils.class);
 
 	@Override

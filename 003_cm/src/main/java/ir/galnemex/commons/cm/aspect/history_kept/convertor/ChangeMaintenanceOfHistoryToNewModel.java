@@ -21,8 +21,8 @@ import java.util.List;
 public class ChangeMaintenanceOfHistoryToNewModel {
 	
 	public static void init(Connection conn)throws Exception{
-		Aspect_HistoryKept aspect_HistoryKept = (Aspect_HistoryKept) ApplicationContextProvider.getInitializedApplicationContext().getBean(Aspect_HistoryKept.class);
-		EntityInstanceMgr_HistoryKeptRelated entityInstanceMgr_HistoryKeptRelated = (EntityInstanceMgr_HistoryKeptRelated) ApplicationContextProvider.getInitializedApplicationContext().getBean(EntityInstanceMgr_HistoryKeptRelated.class);
+		Aspect_HistoryKept aspect_HistoryKept = ApplicationContextProvider.getInitializedApplicationContext().getBean(Aspect_HistoryKept.class);
+		EntityInstanceMgr_HistoryKeptRelated entityInstanceMgr_HistoryKeptRelated = ApplicationContextProvider.getInitializedApplicationContext().getBean(EntityInstanceMgr_HistoryKeptRelated.class);
 		
 		System.out.println("\nchange maintenance of history to new model started ...\n");
 		List<EntityType> list = EntityTypeDAO_JDBC.getInstance().list(conn);

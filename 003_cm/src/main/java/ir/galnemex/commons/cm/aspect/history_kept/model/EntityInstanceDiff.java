@@ -127,7 +127,7 @@ public class EntityInstanceDiff {
 		this.date = new Date().getTime();
 	}
 	private void resetUid() {
-		UidGenerator uidGenerator = (UidGenerator) ApplicationContextProvider.getInitializedApplicationContext().getBean(UidGenerator.class);
+		UidGenerator uidGenerator = ApplicationContextProvider.getInitializedApplicationContext().getBean(UidGenerator.class);
 		this.uid = uidGenerator.generateUid();
 	}
 	
@@ -186,7 +186,7 @@ public class EntityInstanceDiff {
 			}
 			EntityPropertyChangedFieldValues change = null;
 			try {
-				change = (EntityPropertyChangedFieldValues) JacksonUtils.deserilizeObject(changedFields.get(field), EntityPropertyChangedFieldValues.class);
+				change = JacksonUtils.deserilizeObject(changedFields.get(field), EntityPropertyChangedFieldValues.class);
 			} catch (JsonProcessingException e) {
 				throw new RuntimeException("cannot deserialize entityPropertyChangedFieldValues: " + field, e);
 			}
@@ -226,7 +226,7 @@ public class EntityInstanceDiff {
 			}
 			EntityPropertyChangedFieldValues change = null;
 			try {
-				change = (EntityPropertyChangedFieldValues) JacksonUtils.deserilizeObject(changedFields.get(field), EntityPropertyChangedFieldValues.class);
+				change = JacksonUtils.deserilizeObject(changedFields.get(field), EntityPropertyChangedFieldValues.class);
 			} catch (JsonProcessingException e) {
 				throw new RuntimeException("cannot deserialize entityPropertyChangedFieldValues: " + field, e);
 			}

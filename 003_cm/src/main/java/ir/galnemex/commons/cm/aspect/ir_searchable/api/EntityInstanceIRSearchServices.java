@@ -137,7 +137,7 @@ public class EntityInstanceIRSearchServices extends AbstractJsonService {
 		// two hooks below.
 		int listLength = paginationParameters.getValidLength(getDefaultListLength(), getMaxListLength());
 		String extent = searchParameters.getExtent();
-		IRSearchQueryDTO searchQueryDto = (IRSearchQueryDTO) searchParameters.extractBody(IRSearchQueryDTO.class);
+		IRSearchQueryDTO searchQueryDto = searchParameters.extractBody(IRSearchQueryDTO.class);
 		String logUid = null;
 		ObjectNode details = JacksonUtils.createEmptyObjectNode()
 				.put("entityTypeKey", entityTypeKey)
@@ -267,7 +267,7 @@ public class EntityInstanceIRSearchServices extends AbstractJsonService {
 
 		PaginationParameters paginationParameters = searchParameters.getPaginationParameters();
 		String extent = searchParameters.getExtent();
-		IRSearchQueryDTO searchQueryDto = (IRSearchQueryDTO) searchParameters.extractBody(IRSearchQueryDTO.class);
+		IRSearchQueryDTO searchQueryDto = searchParameters.extractBody(IRSearchQueryDTO.class);
 		String logUid = null;
 		ObjectNode details = JacksonUtils.createEmptyObjectNode()
 				.put("query", searchQueryDto.toString());		

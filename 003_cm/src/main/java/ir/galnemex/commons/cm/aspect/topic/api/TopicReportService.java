@@ -81,7 +81,7 @@ public class TopicReportService extends AbstractJsonService {
 		Map<Topic, Integer> result = topicMgr.getSubtreeSizeReport();
 		Iterator<Entry<Topic, Integer>> it = result.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Topic, Integer> entry = (Map.Entry<Topic, Integer>) it.next();
+			Map.Entry<Topic, Integer> entry = it.next();
 			ObjectNode on = JsonNodeFactory.instance.objectNode();
 			on.put("uid", entry.getKey().getExtuid());
 			on.put("name", entry.getKey().getName());

@@ -77,7 +77,7 @@ public class EntityInstanceDraftDAO {
 		DBCursor cursor = collection.find(query).limit(1);
 		while (cursor.hasNext()) {
 			DBObject res = cursor.next();
-			ObjectNode data = (ObjectNode) mongoDBManager.convertToObjectNode(res);
+			ObjectNode data = mongoDBManager.convertToObjectNode(res);
 			// "__type" exists only in storage, so callers never see it in the data.
 			data.remove(TYPE_DISCRIMINATOR_KEY);
 			return new EntityInstance(entityType, data);
@@ -94,7 +94,7 @@ public class EntityInstanceDraftDAO {
 		DBCursor cursor = collection.find(query).limit(1);
 		while (cursor.hasNext()) {
 			DBObject res = cursor.next();
-			ObjectNode node = (ObjectNode) mongoDBManager.convertToObjectNode(res);
+			ObjectNode node = mongoDBManager.convertToObjectNode(res);
 			node.remove(TYPE_DISCRIMINATOR_KEY);
 			return new EntityInstance(entityType, node);
 		}

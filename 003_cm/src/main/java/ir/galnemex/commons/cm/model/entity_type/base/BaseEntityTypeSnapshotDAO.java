@@ -60,7 +60,7 @@ public abstract class BaseEntityTypeSnapshotDAO extends BaseAbstractEntityDAO<En
 	public EntityTypeSnapshot getByExtuid(String extuid) {
 		// Finds the single snapshot whose extuid property equals the argument. initialize() fills
 		// that property with a generated uid.
-		return (EntityTypeSnapshot)getByUniqueProp("extuid", extuid);
+		return getByUniqueProp("extuid", extuid);
 	}
 	
 	/**

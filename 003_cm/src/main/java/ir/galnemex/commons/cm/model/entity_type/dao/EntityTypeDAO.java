@@ -35,7 +35,7 @@ public class EntityTypeDAO extends BaseEntityTypeDAO {
 	@Override
 	public Long save(EntityType obj) {
 		// EntityType ids are Long, so the cast narrows the base save result.
-		return (Long) super.save(obj);
+		return super.save(obj);
 	}
 
 	/**

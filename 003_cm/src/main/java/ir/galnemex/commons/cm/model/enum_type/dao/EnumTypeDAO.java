@@ -113,7 +113,7 @@ public class EnumTypeDAO {
 			JsonNode enumMembers = da.get("members");
 			EnumMember enumMember;
 			try {
-				enumMember = (EnumMember) JacksonUtils.deserilizeObject(enumMembers, EnumMember.class);
+				enumMember = JacksonUtils.deserilizeObject(enumMembers, EnumMember.class);
 				result.add(enumMember);
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();

@@ -34,7 +34,7 @@ public class DocumentExtractorMgr {
 	@Autowired
 	private CmContextInterface<?> cmContext;
 	@Autowired
-	private Aspect_Documentable aspect = (Aspect_Documentable) ApplicationContextProvider
+	private Aspect_Documentable aspect = ApplicationContextProvider
 			.getInitializedApplicationContext().getBean(Aspect_Documentable.class);
 
 	/**

@@ -102,7 +102,7 @@ public class PrivateTagPagedList implements PagedList<TagData> {
 	    ObjectNode docObjectNode = MongoDBManager.getInstance().convertToObjectNode(doc);
 	    JsonNode privateTagList = docObjectNode.get(PrivateTagContainer.PROPERTY_PRIVATE_TAG_LIST);
 	    try {
-		TagData tagData = (TagData) JacksonUtils.deserilizeObject(privateTagList, TagData.class);
+		TagData tagData = JacksonUtils.deserilizeObject(privateTagList, TagData.class);
 		result.add(tagData);
 	    } catch (JsonProcessingException e) {
 		e.printStackTrace();

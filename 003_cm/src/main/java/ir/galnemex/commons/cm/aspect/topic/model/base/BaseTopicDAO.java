@@ -8,7 +8,7 @@ import ir.galnemex.commons.spring.context.ApplicationContextProvider;
 public abstract class BaseTopicDAO extends BaseAbstractEntityDAO<Topic, Long> {
 
 	public static TopicDAO getInstance() {
-		return (TopicDAO) ApplicationContextProvider.getInitializedApplicationContext().getBean(TopicDAO.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(TopicDAO.class);
 	}
 
 	public Class<Topic> getReferenceClass() {

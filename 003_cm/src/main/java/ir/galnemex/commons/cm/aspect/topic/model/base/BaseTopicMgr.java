@@ -25,7 +25,7 @@ public abstract class BaseTopicMgr extends BaseAbstractEntityMgr<Topic, Long> {
 	}
 
 	public static TopicMgr getInstance() {
-		return (TopicMgr) ApplicationContextProvider.getInitializedApplicationContext().getBean(TopicMgr.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(TopicMgr.class);
 	}
 
 	/**

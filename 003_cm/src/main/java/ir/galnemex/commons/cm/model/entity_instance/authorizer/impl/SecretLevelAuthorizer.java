@@ -26,7 +26,7 @@ public class SecretLevelAuthorizer implements AuthorizerInterface {
 		int userSecretLevel = DEFAULT_USER_SECRET_LEVEL;
 		
 		@SuppressWarnings("rawtypes")
-		CmContextInterface cmInterface = (CmContextInterface) ApplicationContextProvider
+		CmContextInterface cmInterface = ApplicationContextProvider
 				.getInitializedApplicationContext().getBean(CmContextInterface.class);
 		
 		Integer cmContextCurrentUserSecretLevel = cmInterface.getCurrentUserSecretLevel();

@@ -32,7 +32,7 @@ public class IRContainsRestrictionFactory extends IRSearchCriterionFactory {
         }
         // Looks the property up by the raw JSON field name. A name not in the processed schema is
         // rejected just below.
-        PropertyInfo propInfo = (PropertyInfo) entityType.getProcessedEntitySchema().getProperties().get( rawField );
+        PropertyInfo propInfo = entityType.getProcessedEntitySchema().getProperties().get( rawField );
         if (propInfo == null) {
             throw new InvalidSearchQueryDtoException( "field: " + rawField + ", dont have any property info" );
         }

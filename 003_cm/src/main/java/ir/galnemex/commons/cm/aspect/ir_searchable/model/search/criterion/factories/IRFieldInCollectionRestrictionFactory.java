@@ -28,7 +28,7 @@ public class IRFieldInCollectionRestrictionFactory extends IRSearchCriterionFact
             throw new InvalidSearchQueryDtoException( "entityType is null!,ObjectNode is: " + objectNode );
         }
         // Unknown field names are rejected before any value parsing.
-        PropertyInfo propInfo = (PropertyInfo) entityType.getProcessedEntitySchema().getProperties().get( rawField );
+        PropertyInfo propInfo = entityType.getProcessedEntitySchema().getProperties().get( rawField );
         if (propInfo == null) {
             throw new InvalidSearchQueryDtoException( "field: " + rawField + ", dont have any property info" );
         }

@@ -26,7 +26,7 @@ public class IRFieldRangeRestrictionFactory extends IRSearchCriterionFactory {
         if (entityType == null) {
             throw new InvalidSearchQueryDtoException( "entityType is null!,ObjectNode is: " + objectNode );
         }
-        PropertyInfo propInfo = (PropertyInfo) entityType.getProcessedEntitySchema().getProperties().get( rawField );
+        PropertyInfo propInfo = entityType.getProcessedEntitySchema().getProperties().get( rawField );
         if (propInfo == null) {
             throw new InvalidSearchQueryDtoException( "field: " + rawField + ", dont have any property info" );
         }
@@ -66,7 +66,7 @@ public class IRFieldRangeRestrictionFactory extends IRSearchCriterionFactory {
         if (valueJsonNode == null) {
             return null;
         }
-        return (T) fieldInfo.evaluate( valueJsonNode );
+        return fieldInfo.evaluate( valueJsonNode );
     }
 
     public static JsonNode getFieldValue( //

@@ -123,6 +123,6 @@ public abstract class IRSearchCriterionFactory implements SearchConstants {
     protected static <T> T evaluate(ObjectNode objectNode, FieldInfo<T> fieldInfo, String jsonFieldName) throws InvalidSearchQueryDtoException {
         JsonNode valueJsonNode = getRequiredFieldValue(objectNode, jsonFieldName);
 
-        return (T) fieldInfo.evaluate(valueJsonNode);
+        return fieldInfo.evaluate(valueJsonNode);
     }
 }

@@ -31,7 +31,7 @@ public class IRSingleFieldValueRestrictionFactory extends IRSearchCriterionFacto
             throw new InvalidSearchQueryDtoException("entityType is null!,ObjectNode is: "+objectNode);
         }
         // The name must be a key of the processed schema's properties. Unknown names are rejected.
-        PropertyInfo propInfo=(PropertyInfo) entityType.getProcessedEntitySchema().getProperties().get(rawFieldName);
+        PropertyInfo propInfo=entityType.getProcessedEntitySchema().getProperties().get(rawFieldName);
         if(propInfo==null){
             throw new InvalidSearchQueryDtoException("field: "+rawFieldName+", dont have any property info");
         }

@@ -58,7 +58,7 @@ public class IRTextQueryRestrictionFactory extends IRSearchCriterionFactory {
             Collection<PropertyInfo> collection = new ArrayList<>();
 
             for(String name : nameCollection){
-                PropertyInfo prop=(PropertyInfo) entityType.getProcessedEntitySchema().getProperties().get(name);
+                PropertyInfo prop=entityType.getProcessedEntitySchema().getProperties().get(name);
                 if(prop==null){
                     throw new InvalidSearchQueryDtoException("Invalid fieldName: '"+name+"' in IRTextQuery restrction: "+ valueJsonNode );
                 }
