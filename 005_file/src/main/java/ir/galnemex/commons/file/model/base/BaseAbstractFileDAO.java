@@ -12,7 +12,7 @@ public abstract class BaseAbstractFileDAO extends BaseAbstractEntityDAO<Abstract
 	 * to the DAO subclass.
 	 */
 	public static AbstractFileDAO getInstance() {
-		return (AbstractFileDAO) ApplicationContextProvider.getInitializedApplicationContext().getBean(AbstractFileDAO.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(AbstractFileDAO.class);
 	}
 
 	public Class<AbstractFile> getReferenceClass() {

@@ -27,7 +27,7 @@ public abstract class BaseAbstractFileMgr extends BaseAbstractEntityMgr<Abstract
 	 * Returns the bean from the context rather than a new manager.
 	 */
 	public static AbstractFileMgr getInstance() {
-		return (AbstractFileMgr) ApplicationContextProvider.getInitializedApplicationContext().getBean(AbstractFileMgr.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(AbstractFileMgr.class);
 	}
 
 }

@@ -9,7 +9,7 @@ public abstract class BaseFileContentDAO extends BaseAbstractEntityDAO<FileConte
 
 	public static FileContentDAO getInstance() {
 		// Fetches the bean from the initialized Spring context and casts it to FileContentDAO.
-		return (FileContentDAO) ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContentDAO.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContentDAO.class);
 	}
 
 	public Class<FileContent> getReferenceClass() {

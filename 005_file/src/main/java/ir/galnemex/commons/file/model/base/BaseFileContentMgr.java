@@ -27,7 +27,7 @@ public abstract class BaseFileContentMgr extends BaseAbstractEntityMgr<FileConte
 	 * Returns the context's bean, not a new instance.
 	 */
 	public static FileContentMgr getInstance() {
-		return (FileContentMgr) ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContentMgr.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContentMgr.class);
 	}
 
 }

@@ -10,7 +10,7 @@ public abstract class BaseFileContent_FileSystemDAO extends BaseAbstractEntityDA
 	public static FileContent_FileSystemDAO getInstance() {
 		// Looks up this DAO bean in the Spring context, which must already be initialized, and
 		// casts it to FileContent_FileSystemDAO.
-		return (FileContent_FileSystemDAO) ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContent_FileSystemDAO.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContent_FileSystemDAO.class);
 	}
 
 	public Class<FileContent_FileSystem> getReferenceClass() {

@@ -27,7 +27,7 @@ public abstract class BaseFileContent_FileSystemMgr extends BaseAbstractEntityMg
 	 * Returns the FileContent_FileSystemMgr bean held by the context instead of creating one.
 	 */
 	public static FileContent_FileSystemMgr getInstance() {
-		return (FileContent_FileSystemMgr) ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContent_FileSystemMgr.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(FileContent_FileSystemMgr.class);
 	}
 
 }

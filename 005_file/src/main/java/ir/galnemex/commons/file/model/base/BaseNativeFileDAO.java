@@ -9,7 +9,7 @@ public abstract class BaseNativeFileDAO extends BaseAbstractEntityDAO<NativeFile
 
 	public static NativeFileDAO getInstance() {
 		// Fetches the bean from the initialized Spring context and casts it to NativeFileDAO.
-		return (NativeFileDAO) ApplicationContextProvider.getInitializedApplicationContext().getBean(NativeFileDAO.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(NativeFileDAO.class);
 	}
 
 	public Class<NativeFile> getReferenceClass() {

@@ -27,7 +27,7 @@ public abstract class BaseNativeFileMgr extends BaseAbstractEntityMgr<NativeFile
 	 * Returns the context's NativeFileMgr bean, not a new instance.
 	 */
 	public static NativeFileMgr getInstance() {
-		return (NativeFileMgr) ApplicationContextProvider.getInitializedApplicationContext().getBean(NativeFileMgr.class);
+		return ApplicationContextProvider.getInitializedApplicationContext().getBean(NativeFileMgr.class);
 	}
 
 }
