@@ -357,7 +357,7 @@ public class DocxModifier {
 			}
 		}
 
-		Document document = (Document) mainDocumentPart.getContents();
+		Document document = mainDocumentPart.getContents();
 
 		Body body = document.getBody();
 		@SuppressWarnings("unchecked")
