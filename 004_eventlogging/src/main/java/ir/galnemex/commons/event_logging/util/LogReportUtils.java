@@ -44,7 +44,7 @@ public class LogReportUtils {
 		return csvFile;
 	}
 
-	private static String csvField(String value) {
+	public static String csvField(String value) {
 		if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
 			return "\"" + value.replace("\"", "\"\"") + "\"";
 		}

@@ -10,6 +10,7 @@ import ir.galnemex.commons.event_logging.model.BaseEntityInterface;
 import ir.galnemex.commons.event_logging.model.Level;
 import ir.galnemex.commons.event_logging.model.Status;
 import ir.galnemex.commons.event_logging.model.dao.EventLogDAO;
+import ir.galnemex.commons.event_logging.util.LogReportUtils;
 import ir.galnemex.commons.event_logging.util.TimeUtility;
 import ir.galnemex.commons.execution_context.ExecutionContext;
 import ir.galnemex.commons.execution_context.ExecutionContextHolder;
@@ -328,11 +329,11 @@ public class EventLogManager {
 			OutputStreamWriter writer = new OutputStreamWriter(out);
 			writer.append("type,username,ip_address,details,date\n");
 			for (JsonNode log : logList) {
-				writer.append(csvField(log.get("type").asText()) + ",");
-				writer.append(csvField(log.get("username").asText()) + ",");
-				writer.append(csvField(log.get("ip_address").asText()) + ",");
+				writer.append(LogReportUtils.csvField(log.get("type").asText()) + ",");
+				writer.append(LogReportUtils.csvField(log.get("username").asText()) + ",");
+				writer.append(LogReportUtils.csvField(log.get("ip_address").asText()) + ",");
 				if (log.has("details")) {
-					writer.append(csvField(log.get("details").asText()) + ",");
+					writer.append(LogReportUtils.csvField(log.get("details").asText()) + ",");
 				} else {
 					writer.append(",");
 				}
@@ -352,13 +353,6 @@ public class EventLogManager {
 		}
 	}
 	
-	private static String csvField(String s) {
-		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
-	}
-
 	public ArrayNode findInObjects(String object_type, String q,
 			int pageNumber, int pageSize) {
 		return dao.findInObjects(object_type, q, pageNumber, pageSize);
