@@ -219,7 +219,7 @@ public class EntityInstanceMgr_HistoryKeptRelated {
                         // A changed field is stored as an old/new value pair. Each side is
                         // enriched separately, then the pair is serialized back. An entry that
                         // cannot be read is logged and left as is.
-                        EntityPropertyChangedFieldValues theChange = 
+                        EntityPropertyChangedFieldValues theChange =
                                 JacksonUtils.deserilizeObject(changedFields.get(propertyName),
                                         EntityPropertyChangedFieldValues.class);
                         PropertyInstance historicalPropertyInstance_oldValue = new PropertyInstance(
