@@ -24,13 +24,8 @@ public class MultipleRateLimiter {
      * @return {@code true} if the permit was acquired, {@code false} otherwise
      */
     public boolean tryAcquire(String key) {
-	RateLimiter limiter = requestRateLimiterMap.get(key);
-	if (limiter != null) {
-	    return limiter.tryAcquire();
-	}
-	limiter = RateLimiter.create(permitsPerSecond);
-	RateLimiter existing = requestRateLimiterMap.putIfAbsent(key, limiter);
-	return (existing != null ? existing : limiter).tryAcquire();
+	RateLimiter limiter = requestRateLimiterMap.computeIfAbsent(key, k -> RateLimiter.create(permitsPerSecond));
+	return limiter.tryAcquire();
     }
 
 }
