@@ -50,7 +50,7 @@ public class EntityInstanceMgrTest extends CmTestSupport {
 		et.setName("Note");
 		et.setRawJsonSchema("{\"displayStringFunction\": \"function() { return title + ' (' + pages + ')'; }\","
 				+ " \"properties\": {\"title\": {\"type\": \"string\", \"required\": true}, \"pages\": {\"type\": \"integer\"},"
-				+ " \"price\": {\"type\": \"double\"}, \"done\": {\"type\": \"boolean\"}, \"day\": {\"type\": \"date\"},"
+				+ " \"price\": {\"type\": \"double\"}, \"done\": {\"type\": \"boolean\"}, \"day\": {\"type\": \"date\"}, \"body\": {\"type\": \"html\"},"
 				+ " \"labels\": {\"type\": \"string\", \"multiple\": true, \"required\": true},"
 				+ " \"color\": {\"type\": \"enum\", \"typeParams\": {\"enumType\": \"color\"}},"
 				+ " \"shade\": {\"type\": \"enum\", \"typeParams\": {\"enumType\": \"noSuchEnum\"}}}}");
@@ -83,6 +83,10 @@ public class EntityInstanceMgrTest extends CmTestSupport {
 		assertEquals(11, read.get("pages").asInt());
 		assertEquals("red", read.get("color").get("key").asText());
 		assertEquals("Alpha (11)", read.getDisplayString());
+		// An optional field given as null stays empty instead of becoming 0 or the text "null".
+		mgr.edit(uid, note("{\"pages\": null, \"body\": null}"), false);
+		read = mgr.getByUid(uid, false);
+		assertTrue(read.get("pages") + " " + read.get("body"), JacksonUtils.isNull(read.get("pages")) && JacksonUtils.isNull(read.get("body")));
 
 		// Deletion only marks the instance: it is hidden unless deleted ones are asked for.
 		mgr.delete(uid, false);

@@ -8,6 +8,7 @@ import ir.galnemex.commons.cm.core.schema.PropertyInfo;
 import ir.galnemex.commons.cm.core.validation.ValidationErrorEntry;
 import ir.galnemex.commons.cm.model.entity_instance.SinglePropertyInstance;
 import ir.galnemex.commons.util.i18n.MessageTranslator;
+import ir.galnemex.commons.util.jackson.JacksonUtils;
 
 import java.util.Map;
 
@@ -58,6 +59,8 @@ public class HtmlFieldTypeHandler extends AbstractFieldTypeHandler {
 	@Override
 	public JsonNode onSave(SinglePropertyInstance singlePropertyInstance) {
 		JsonNode data = singlePropertyInstance.getData();
+		if (JacksonUtils.isNull(data))
+			return data;
 		
 		// Force an HTML escaping for persisting in the DB
 		String encodedData = StringEscapeUtils.escapeHtml4(data.asText());
@@ -69,6 +72,8 @@ public class HtmlFieldTypeHandler extends AbstractFieldTypeHandler {
 	@Override
 	public JsonNode onLoad(SinglePropertyInstance singlePropertyInstance) {
 		JsonNode data = singlePropertyInstance.getData();
+		if (JacksonUtils.isNull(data))
+			return data;
 		
 		// Force an HTML unescaping for loading from the DB
 		String decodedData = StringEscapeUtils.unescapeHtml4(data.asText());

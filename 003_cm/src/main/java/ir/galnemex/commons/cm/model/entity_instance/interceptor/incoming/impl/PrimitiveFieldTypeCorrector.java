@@ -10,6 +10,7 @@ import ir.galnemex.commons.cm.model.entity_instance.SinglePropertyInstance;
 import ir.galnemex.commons.cm.model.entity_instance.interceptor.incoming.IncomingEntityInterceptor;
 import ir.galnemex.commons.cm.util.entity_iteration.EntityPropertyIterationUtils;
 import ir.galnemex.commons.cm.util.entity_iteration.EntityPropertyProcessor;
+import ir.galnemex.commons.util.jackson.JacksonUtils;
 
 /**
  * If property is not multiple, its value will be converted to the JSON primitive type depending on the property type.
@@ -28,10 +29,10 @@ public class PrimitiveFieldTypeCorrector implements IncomingEntityInterceptor {
 				PropertyInfo propertyInfo = singlePropertyInstance.getPropertyInfo();
 				JsonNode propertyValue = singlePropertyInstance.getData();
 
-				// Multiple fields and types other than integer and string are returned unchanged.
-				if (!propertyInfo.isMultiple()) {
-					// Jackson's asLong turns "123" into 123, but unparsable text such as "abc" or
-					// a JSON null becomes 0.
+				// Multiple fields, a null value and types other than integer and string are returned unchanged.
+				if (!propertyInfo.isMultiple() && JacksonUtils.isNotNull(propertyValue)) {
+					// Jackson's asLong turns "123" into 123, but unparsable text such as "abc"
+					// becomes 0.
 					if (propertyInfo.getType().equals("integer"))
 						return new LongNode(propertyValue.asLong());
 					else if (propertyInfo.getType().equals("string"))
